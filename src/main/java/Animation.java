@@ -32,8 +32,8 @@ public class Animation {
 		// the index read here must lie between 18 and 30.
 		imageSlot = imageIndex - 18;
 		
-		for (int j = 0; j < Animation.allowedIds.length; j++) {
-			if (Animation.allowedIds[j] == id) {
+		for (int j = 0; j < Animation.usedTypes.length; j++) {
+			if (Animation.usedTypes[j] == id) {
 				loadAndDestroy = true;
 			}
 		}
@@ -102,7 +102,7 @@ public class Animation {
 			anchors[i*2+1] = (short) (ds.readShort() >> 8);
 		}
 	}
-	public void unload() {
+	public void release() {
 		if (frames != null) {
 			for (int i = 0; i < frames.length; ++i) {
 				frames[i] = null;
@@ -123,7 +123,7 @@ public class Animation {
 		anchors = null;
 	}
 	
-	public void render(Graphics g, int x, int y, boolean flipH, boolean flipV, int frame) {
+	public void draw(Graphics g, int x, int y, boolean flipH, boolean flipV, int frame) {
 
 		int transform;
 		boolean flipX;
@@ -260,7 +260,7 @@ public class Animation {
     private short[]  rects;
     public short[][] offsets;
     public short[]   anchors;
-    public static int[] allowedIds;
+    public static int[] usedTypes;
     
     public int id;
     public int imageIndex;    

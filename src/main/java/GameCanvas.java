@@ -766,7 +766,7 @@ case 6:
                 continue;
             if(sprite.life >= 0) {
                 sprite.renderSparkle(graphics); 
-                sprite.updateTrail(sprite.trailStyle);
+                sprite.stepTowardTarget(sprite.trailStyle);
             }
         }
 
@@ -1311,8 +1311,8 @@ case 6:
                             slotPosition[i][0] = Particle.randomInRange(50, 126);
                             slotPosition[i][1] = Particle.randomInRange(60, 100);
                             int d = Particle.randomInRange(0, 1);
-                            Particle.spawnBurst(d, 88, 195, slotPosition[i][0], slotPosition[i][1], d != 0 ? Particle.randomInRange(9, 12) : Particle.randomInRange(6, 10));
-                            // Particle.singleParticle is read right after spawnBurst, so it must
+                            Particle.spawnSingle(d, 88, 195, slotPosition[i][0], slotPosition[i][1], d != 0 ? Particle.randomInRange(9, 12) : Particle.randomInRange(6, 10));
+                            // Particle.singleParticle is read right after spawnSingle, so it must
                             // be the particle that call produced. It is kept as the slot's
                             // in-flight shot.
                             slotShot[i] = Particle.singleParticle;
@@ -1754,19 +1754,19 @@ public static void drawRegion(Image src, int x_src, int y_src, int width, int he
     public static void resetLevel() {
         menuIndex = 0;
         cameraY = mapHeight;
-        Sprite.stepCount = 0;
-        Sprite.jumpCount = 0;
+        Sprite.eventCount = 0;
+        Sprite.punchCount = 0;
         Sprite.hurt = false;
-        Sprite.levelFinished = false;
+        Sprite.switchDone = false;
         Sprite.gameOver = false;
-        Sprite.canJump = true;
-        Sprite.invincibleTimer = 0;
-        Sprite.jumping = false;
-        Sprite.falling = false;
+        Sprite.canSpin = true;
+        Sprite.hurtTimer = 0;
+        Sprite.kickPending = false;
+        Sprite.grounded = false;
         Sprite.lives = 5;
-        Sprite.deathTimer = 0;
+        Sprite.state = 0;
         if(level == 4)
-            Sprite.prepareScrollLevel();
+            Sprite.clearSlashes();
         won = false;
         showPauseMenu = false;
         fadingOut = false;
@@ -2020,7 +2020,7 @@ private static void loadResources(int level, int stage) {
 			case 13:	loadSpriteData(dataStream, level); break;
 			case 14: loadSpriteSheets(dataStream); break;
 			case 15: dataStream.close(); dataStream = null; Thread.sleep(100); break;
-			case 17: Animation.reset(); break;
+			case 17: Animation.loadPendingImages(); break;
 			case 19:
     			// When a save exists, hasSaveData also loads it; otherwise gems and unlocks start
     			// empty.
@@ -2166,9 +2166,9 @@ private static void loadResources(int level, int stage) {
 	 */
 	public static void releaseSpriteSheets() {
 		try {
-			if(Animation.cache != null) {
-				for(int i = 0; i < Animation.cache.length; i++)
-					Animation.cache[i] = null;
+			if(Animation.images != null) {
+				for(int i = 0; i < Animation.images.length; i++)
+					Animation.images[i] = null;
 			}
 			if(Animation.animations != null) {
 				for(int i = 0; i < Animation.animations.length; i++)
@@ -2365,9 +2365,9 @@ public static void loadStage(int stage, int subState) {
 
         if(level > 0)
             stream.skip(offsets[level - 1]);
-        // indexMap is reset to all -1 before each level's sprite data is read.
-        for(int i = 0; i < Animation.indexMap.length; i++)
-            Animation.indexMap[i] = -1;
+        // usedTypes is reset to all -1 before each level's sprite data is read.
+        for(int i = 0; i < Animation.usedTypes.length; i++)
+            Animation.usedTypes[i] = -1;
 
         Sprite.load(stream);
         if(level < count - 1)
@@ -2384,14 +2384,14 @@ public static void loadStage(int stage, int subState) {
         Animation.animations = new Animation[animCount];
         for(int i = 0; i < animCount; i++) {
             Animation.animations[i] = new Animation();
-            Animation.animations[i].index = i;
+            Animation.animations[i].id = i;
             Animation.animations[i].load(stream);
         }
 
         for(int i = 0; i < Sprite.spriteCount; i++) {
             Sprite sprite = Sprite.sprites[i];
             sprite.animation = Animation.animations[sprite.type];
-            sprite.frameValue = sprite.animation.frameData[sprite.sequence][0] & 0x3ff;
+            sprite.frameValue = sprite.animation.offsets[sprite.sequence][0] & 0x3ff;
         }
 
     }
@@ -2422,7 +2422,7 @@ public static void loadStage(int stage, int subState) {
 
     /**
      * Reads the offset table again, then jumps dataOffsets[2] bytes past it to read the animation
-     * count. That count sizes indexMap (all -1) and an empty Animation.animations.
+     * count. That count sizes usedTypes (all -1) and an empty Animation.animations.
      */
     private static void loadProgressHeader() throws Exception {
         DataInputStream stream = new DataInputStream("/o.bin".getClass().getResourceAsStream("/o.bin"));
@@ -2433,9 +2433,9 @@ public static void loadStage(int stage, int subState) {
 
         stream.skip(dataOffsets[2]);
         int animCount = stream.readUnsignedShort();
-        Animation.indexMap = new int[animCount];
+        Animation.usedTypes = new int[animCount];
         for(int i = 0; i < animCount; i++)
-            Animation.indexMap[i] = -1;
+            Animation.usedTypes[i] = -1;
 
         Animation.animations = new Animation[animCount];
     }
@@ -2585,19 +2585,19 @@ public static void loadStage(int stage, int subState) {
         return inputPressed != 0;
     }
     
-    public static boolean isLeftActive() {
+    public static boolean leftActive() {
 		return isPressed(64) || isHeld(64);
 	}
 	
-	public static boolean isRightActive() {
+	public static boolean rightActive() {
 		return isPressed(32) || isHeld(32);
 	}
     
-    public static boolean isDownActive() {
+    public static boolean downActive() {
 	   return isPressed(4) || isHeld(4);
 	}
 
-    public static boolean isActionActive() {
+    public static boolean actionActive() {
 	  return isPressed(8) || isHeld(8);
 	}
 

@@ -76,6 +76,7 @@ public class Sprite
     public static int spawnCount = 0;
     public static boolean switchDone;
     public static boolean doorDone;
+    public static boolean gameOver;
     /**
      * Twenty slash points as {x, y}, with -1000 when unused.
      */
@@ -99,7 +100,7 @@ public class Sprite
         this.frameIndex = 0;
         // With force false, asking for the sequence already playing changes nothing, so a running
         // animation is not restarted.
-        this.frameValue = (this.animation.frames[this.sequence][0] & 0x3FF);
+        this.frameValue = (this.animation.offsets[this.sequence][0] & 0x3FF);
         this.frameTick = 0;
         this.animDone = false;
     }
@@ -108,13 +109,13 @@ public class Sprite
         ++this.frameTick;
         // Each frame entry packs the drawn frame in its low 10 bits and its hold time in ticks in
         // bits 10–15. For example, 0x0C05 shows frame 5 for 3 ticks.
-        if (this.frameTick < (this.animation.frames[this.sequence][this.frameIndex] & 0xFFFF) >> 10) {
+        if (this.frameTick < (this.animation.offsets[this.sequence][this.frameIndex] & 0xFFFF) >> 10) {
             return;
         }
         ++this.frameIndex;
         // Past the last frame, animDone becomes true and stays true until the next setSequence.
         // Looping sequences restart at frame 0; others hold the last frame.
-        if (this.frameIndex >= this.animation.frames[this.sequence].length) {
+        if (this.frameIndex >= this.animation.offsets[this.sequence].length) {
             this.animDone = true;
             if (this.looping) {
                 this.frameIndex = 0;
@@ -123,7 +124,7 @@ public class Sprite
                 --this.frameIndex;
             }
         }
-        this.frameValue = (this.animation.frames[this.sequence][this.frameIndex] & 0x3FF);
+        this.frameValue = (this.animation.offsets[this.sequence][this.frameIndex] & 0x3FF);
         this.frameTick = 0;
     }
     
