@@ -1499,13 +1499,13 @@ public static void drawPlayerPanel() {
 
 	/**
 	 * Draw order sets the layering: pickups, switches, platforms, enemies, bonuses, the player,
-	 * then hazards on top. Only sprites that are both active and attached appear.
+	 * then hazards on top. Only sprites that are both active and on screen appear.
 	 */
 	public static void drawAllSprites() {
 		int i = 0;
 		while (i < Sprite.pickupCount) {
 			Sprite pickup = Sprite.pickups[i];
-			if (pickup.active && pickup.attached) {
+			if (pickup.active && pickup.onScreen) {
 				pickup.draw(graphics, cameraX, cameraY);
 				pickup.advanceFrame();   // 切换到下一帧
 			}
@@ -1515,7 +1515,7 @@ public static void drawPlayerPanel() {
 		i = 0;
 		while (i < Sprite.switchCount) {
 			Sprite switchSprite = Sprite.switches[i];
-			if (switchSprite.active && switchSprite.attached) {
+			if (switchSprite.active && switchSprite.onScreen) {
 				switchSprite.draw(graphics, cameraX, cameraY);
 				switchSprite.advanceFrame();
 			}
@@ -1525,7 +1525,7 @@ public static void drawPlayerPanel() {
 		i = 0;
 		while (i < Sprite.platformCount) {
 			Sprite platform = Sprite.platforms[i];
-			if (platform.active && platform.attached) {
+			if (platform.active && platform.onScreen) {
 				platform.draw(graphics, cameraX, cameraY);
 				platform.advanceFrame();
 			}
@@ -1535,7 +1535,7 @@ public static void drawPlayerPanel() {
 		i = 0;
 		while (i < Sprite.enemyCount) {
 			Sprite enemy = Sprite.enemies[i];
-			if (enemy.active && enemy.attached) {
+			if (enemy.active && enemy.onScreen) {
 				enemy.draw(graphics, cameraX, cameraY);
 				enemy.advanceFrame();
 			}
@@ -1545,7 +1545,7 @@ public static void drawPlayerPanel() {
 		i = 0;
 		while (i < Sprite.bonusCount) {
 			Sprite bonus = Sprite.bonuses[i];
-			if (bonus.active && bonus.attached) {
+			if (bonus.active && bonus.onScreen) {
 				bonus.draw(graphics, cameraX, cameraY);
 				bonus.advanceFrame();
 			}
@@ -1567,7 +1567,7 @@ public static void drawPlayerPanel() {
 		i = 0;
 		while (i < Sprite.hazardCount) {
 			Sprite hazard = Sprite.hazards[i];
-			if (hazard.active && hazard.attached) {
+			if (hazard.active && hazard.onScreen) {
 				hazard.draw(graphics, cameraX, cameraY);
 				hazard.advanceFrame();
 			}
