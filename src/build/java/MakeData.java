@@ -57,8 +57,11 @@ public class MakeData {
 
     // Images
 
+    /** An image of one colour; an rgb without alpha bits is opaque. */
     static void image(String name, int w, int h, int rgb) throws IOException {
-        BufferedImage img = new BufferedImage(w, h, BufferedImage.TYPE_INT_RGB);
+        if ((rgb >>> 24) == 0 && rgb != 0)
+            rgb |= 0xff000000;
+        BufferedImage img = new BufferedImage(w, h, BufferedImage.TYPE_INT_ARGB);
         for (int y = 0; y < h; y++)
             for (int x = 0; x < w; x++)
                 img.setRGB(x, y, rgb);
@@ -75,7 +78,8 @@ public class MakeData {
         for (int i = 0; i <= 6; i++)
             image("map_" + i + ".png", 60, 40, i == 0 ? 0x505050 : 0x2060a0 + 0x081000 * i);
         image("biankuang.png", 64, 44, 0xffe000);
-        image("ui_1.png", 176, 28, 0x402060);
+        // The gem bars are drawn under this bar, so it is left clear.
+        image("ui_1.png", 176, 28, 0);
         image("ui_2.png", 47, 89, 0x603080);
         image("poto_life.png", 22, 22, 0xe0a070);
         image("life.png", 9, 9, 0xff2020);
@@ -242,10 +246,10 @@ public class MakeData {
             sprite(standing[r % standing.length], 0, true, r % 2 == 0 ? 76 : 100, row(r) + 10);
         for (int r = 0; r < items.length; r++)
             for (int seq : items[r])
-                sprite(35, seq, true, 88, row(r + 1) - 20);
+                sprite(35, seq, true, 88, row(r + 1) - 8);
         if (hidden >= 0)
-            sprite(35, hidden, false, 88, row(rows - 1) - 20);
-        sprite(35, 32, true, 88, row(rows) - 20);
+            sprite(35, hidden, false, 88, row(rows - 1) - 8);
+        sprite(35, 32, true, 88, row(rows) - 8);
         switch (k) {
             case 1:
                 sprite(1, 0, true, 24, row(4));
