@@ -204,12 +204,15 @@ public class MakeData {
         recordCount++;
     }
 
+    /** The floor's top, 16 px above the bottom of the first view, or higher where the view scrolls. */
+    static int base;
+
     /** The top of platform row r; row 0 is the floor. */
     static int row(int r) {
-        return 2063 - 36 * r;
+        return base - 36 * r;
     }
 
-    /** Collectibles: the player's life, the five gems. */
+    /** The sequences of the five gems. */
     static final int[] GEMS = {14, 15, 16, 17, 18};
 
     /**
@@ -223,23 +226,27 @@ public class MakeData {
         records = new DataOutputStream(bytes);
         recordCount = 0;
         int[] standing = {0, 5, 8, 12, 17};
+        // Level 4's view rises 1 px a frame from the start: its floor stands higher, out of reach
+        // of the bottom hazards for the opening frames.
+        base = k == 4 ? 2063 - 48 : 2063;
         int[][] items;
         int hidden;
         switch (k) {
-            case 1: items = column(27, 1, 3, 5, 7, 9); hidden = 2; break;
+            case 1: items = column(27, 1, 3, 5, 7, 9, 0); hidden = 2; break;
             case 2: items = column(18, 6, 8, 0); hidden = 4; break;
             case 3: items = column(16, 10, 0); hidden = 11; break;
             case 4: items = column(25, 0); hidden = 12; break;
             case 5:
-                items = new int[16][];
-                for (int r = 0; r < 16; r++)
+                items = new int[17][];
+                items[0] = new int[] {0};
+                for (int r = 1; r < 17; r++)
                     items[r] = GEMS;
                 hidden = 13;
                 break;
-            default: items = column(k == 0 ? 2 : 8); hidden = -1; break;
+            default: items = column(k == 0 ? 2 : 8, 0); hidden = -1; break;
         }
         int rows = items.length + 2;
-        sprite(38, 0, true, 88, 2079);
+        sprite(38, 0, true, 88, base + 16);
         sprite(19, 2, true, 88, row(0));
         sprite(36, 0, true, 19, 220);
         for (int r = 1; r <= rows; r++)
@@ -290,7 +297,7 @@ public class MakeData {
                 sprite(3, 0, true, 20, row(2) - 20);
                 break;
             case 5:
-                sprite(34, 0, true, 88, row(8), 60);
+                sprite(34, 0, true, 88, row(8), 150);
                 sprite(30, 0, true, 156, row(4) - 30, 10, 0, -10, 0, 2);
                 break;
             case 6:
@@ -362,7 +369,9 @@ public class MakeData {
             case 19: return new int[] {3, 3, 3, 3, 8, 6, 1, 3, 3, 2, 3, 10};
             case 35: return filled(33, 3);
             case 36: return filled(6, 3);
-            case 7: case 11: case 15: case 27: case 34: return filled(3, 3);
+            case 7: case 11: case 15: case 27: return filled(3, 3);
+            // Sequence 0 shows where it will strike before sequence 1 hurts there.
+            case 34: return new int[] {10, 3, 3};
             // The slash sweeps its 20 points, one pair a tick, during sequence 1.
             case 33: return new int[] {3, 20};
             case 20: case 32: case 31: return filled(2, 3);

@@ -35,12 +35,13 @@ public class ResultTest {
         }
         assertEquals(9, GameCanvas.state);
         assertTrue(GameCanvas.won);
-        // Every item of the column was taken: five skills, the revealed one, and 22 gems.
+        // Every item of the column was taken: five skills, a life, 21 gems, the revealed skill and
+        // the exit.
         assertEquals(29, Sprite.eventCount);
         Play.until(11, 30);
         assertEquals(2, GameCanvas.level);
         Play.until(10, 20);
-        assertEquals(22, GameCanvas.gemTotal);
+        assertEquals(21, GameCanvas.gemTotal);
         GameCanvas.unlockedLevels = 0;
         GameCanvas.skillUnlocked[1] = false;
         GameCanvas.loadProgress();
