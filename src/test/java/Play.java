@@ -65,7 +65,7 @@ public class Play {
         until(1, 40);
     }
 
-    /** The title menu entry i, chosen with the left soft key. */
+    /** The menu entry on screen, chosen with the left soft key. */
     public static void choose(int entry) {
         // The title menu takes keys once its buttons have slid in.
         frames(6);

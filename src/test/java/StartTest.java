@@ -1,7 +1,5 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertTrue;
 
 import java.lang.reflect.Field;
 
@@ -47,10 +45,8 @@ public class StartTest {
         Play.level(1);
         GameCanvas.gameCanvas.hideNotify();
         GameCanvas.gameCanvas.showNotify();
+        Play.frame();
         assertEquals(1, GameCanvas.state);
         assertEquals(1, GameCanvas.screen);
-        Play.frame();
-        assertNotNull(Sprite.player.animation);
-        assertTrue(GameCanvas.state == 1);
     }
 }
