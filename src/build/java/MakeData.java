@@ -73,8 +73,9 @@ public class MakeData {
         image("logo.png", 120, 60, 0xc03060);
         image("loading.png", 60, 20, 0x40a040);
         image("shine.png", 6, 6, 0xfff080);
+        // Levels 3, 5 and 6 draw their background once as a whole screen; the others tile it.
         for (int i = 1; i <= 5; i++)
-            image("bg_" + i + ".png", 176, 208, 0x101840 + 0x100808 * i);
+            image("bg_" + i + ".png", 176, i == 3 || i == 5 ? 220 : 208, 0x101840 + 0x100808 * i);
         for (int i = 0; i <= 6; i++)
             image("map_" + i + ".png", 60, 40, i == 0 ? 0x505050 : 0x2060a0 + 0x081000 * i);
         image("biankuang.png", 64, 44, 0xffe000);

@@ -3,6 +3,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import java.util.HashSet;
 import java.util.Set;
@@ -290,6 +291,22 @@ public class PlayTest {
         assertEquals(0x30c030, Play.pixel(110, FLOOR - 36 - top + 5));
         assertEquals(0xffff00, Play.pixel(88, FLOOR - 36 - 16 - top));
         assertEquals(0xffffff, Play.pixel(88, FLOOR - 20 - top));
+    }
+
+    @Test
+    public void everyLevelRepaintsTheWholeScreenAsTheViewClimbs() {
+        for (int level = 1; level <= 6; level++) {
+            Play.level(level);
+            GameCanvas.cameraY -= 100;
+            // A colour no image has, left wherever the frame paints nothing.
+            Play.graphics.setColor(0x123456);
+            Play.graphics.fillRect(0, 0, 176, 220);
+            Play.frame();
+            for (int y = 0; y < 220; y++)
+                for (int x = 0; x < 176; x++)
+                    if (Play.pixel(x, y) == 0x123456)
+                        fail("level " + level + " left " + x + "," + y + " unpainted");
+        }
     }
 
     @Test
