@@ -1285,6 +1285,12 @@ case 6:
 				else
                 if(isPressed(2048) && sparkUnlocked)
                     Particle.randomColors = !Particle.randomColors;
+            } else
+            if(gemTotal <= 0)
+                drawOutlinedText(graphics, textTable[14], 88, 146, 16 | 1);
+            // Shots in flight burst even once the last gem is spent. selectedSlot is -1 only when
+            // the screen opened with no gems, so nothing was queued.
+            if(selectedSlot != -1) {
                 // A queued slot launches only once every key is up, so holding a key to pick a
                 // colour never fires partway through the cycle.
                 for(int i = 0; i < slotKind.length; i++) {
@@ -1402,9 +1408,7 @@ case 6:
                     }
                 }
 
-            } else
-            if(gemTotal <= 0)
-                drawOutlinedText(graphics, textTable[14], 88, 146, 16 | 1);
+            }
             graphics.drawImage(icon1, 176, 220, 32 | 8);
             graphics.drawImage(icon2, 0, 220, 32 | 4);
         }

@@ -110,11 +110,18 @@ public class ResultTest {
         GameCanvas.gameCanvas.keyReleased(Play.LEFT_SOFT);
         Play.frame();
         assertFalse(GameCanvas.showSkillPanel);
+        // The shot that spends the last gem bursts too, and frees its slot.
+        Play.tap('1');
+        assertEquals(0, GameCanvas.gemTotal);
+        for (int i = 0; i < 20 && GameCanvas.slotShot[0] != null; i++)
+            Play.frame();
+        assertNull(GameCanvas.slotShot[0]);
+        assertNotNull(GameCanvas.poolFire[1]);
 
         Play.tap(Play.RIGHT_SOFT);
         Play.until(1, 30);
         assertEquals(0, GameCanvas.screen);
-        assertArrayEquals(new int[] {0, 0, 1, 0, 0}, GameCanvas.gemCounts);
+        assertArrayEquals(new int[] {0, 0, 0, 0, 0}, GameCanvas.gemCounts);
     }
 
     @Test
