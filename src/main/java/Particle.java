@@ -237,7 +237,7 @@ public class Particle {
                             paletteIndex,
                             2,
                             shape, 0);
-                } else if (i < 64) {
+                } else if (i < 60) {
                     particles[i].initParticle(
                             startX, startY,
                             16 * cosine(i * 6 + 4) / 256,

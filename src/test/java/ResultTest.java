@@ -95,6 +95,10 @@ public class ResultTest {
         assertNull(GameCanvas.slotShot[0]);
         assertNotNull(GameCanvas.poolFire[0]);
         assertEquals(30, GameCanvas.poolFire[0].length);
+        // Burst 2 is six rings of twelve; the last ring flies slowest, at speed 12.
+        Particle.spawnBurst(2, 0, 0, 88, 80);
+        for (int i = 60; i < 72; i++)
+            assertTrue(Math.abs(Particle.particles[i].velX) <= 12 && Math.abs(Particle.particles[i].velY) <= 12);
 
         GameCanvas.skillUnlocked[2] = false;
         Play.tap('3');
