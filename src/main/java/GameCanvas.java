@@ -2685,7 +2685,7 @@ public static void loadStage(int stage, int subState) {
 			musicPlayers = new Player[8];
 			for(int i = 0; i < 8; i++) {
 				byte[] chunk = new byte[offsets[i + 1] - offsets[i]];
-				midiStream.read(chunk);
+				midiStream.readFully(chunk);
 				InputStream chunkStream = new ByteArrayInputStream(chunk);
 				musicPlayers[i] = Manager.createPlayer(chunkStream, "audio/midi");
 				chunkStream.close();
@@ -2717,7 +2717,7 @@ public static void loadStage(int stage, int subState) {
 						midiStream.skip(length);				
 					}else {
 						byte[] chunk = new byte[length];
-						midiStream.read(chunk);
+						midiStream.readFully(chunk);
 						InputStream chunkStream = new ByteArrayInputStream(chunk);
 						musicPlayers[i] = Manager.createPlayer(chunkStream, "audio/midi");
 						chunkStream.close();
