@@ -1723,6 +1723,7 @@ public static void drawRegion(Image src, int x_src, int y_src, int width, int he
                 graphics.drawString(text.substring(start), 25, y + 18 * i, 16 | 4);
                 return;
             }
+            graphics.drawString(text.substring(start), 25, y + 18 * wrapBreaks.length, 16 | 4);
 
         } else {
             int maxWidth = 126;
@@ -2417,6 +2418,7 @@ public static void loadStage(int stage, int subState) {
             textTable = new String[textCount];
             for(int i = 0; i < textCount; i++)
                 textTable[i] = stream.readUTF();
+            stream.close();
 
         }
         catch(Exception e) {
@@ -2442,6 +2444,7 @@ public static void loadStage(int stage, int subState) {
             Animation.usedTypes[i] = -1;
 
         Animation.animations = new Animation[animCount];
+        stream.close();
     }
     
     /**
@@ -2520,12 +2523,14 @@ public static void loadStage(int stage, int subState) {
     public static boolean hasSaveData() {
         boolean result = false;
         try {
-            if(RecordStore.openRecordStore("ProtechnyRecord", true).getNumRecords() < 1) {
+            RecordStore store = RecordStore.openRecordStore("ProtechnyRecord", true);
+            if(store.getNumRecords() < 1) {
                 result = false;
             } else {
                 result = true;
                 loadProgress();
             }
+            store.closeRecordStore();
         }
         catch(Exception e) {
             e.printStackTrace();

@@ -64,7 +64,7 @@ public class Particle {
         // 72 steps of 5 degrees make a full turn. Results repeat every 72, e.g. 20 gives
         // sineTable[16] = 252 and 45 gives -sineTable[9] = -181.
         angle %= 72;
-        if (angle < 0) angle = -angle;
+        if (angle < 0) angle += 72;
         // The second quarter mirrors the first, and the second half mirrors the first half with
         // its sign flipped.
         if (angle <= 18) return sineTable[angle];
