@@ -363,7 +363,7 @@ font = Font.getFont(0, 0, 8);
     public static void drawCurrentScreen() {
         switch(screen) {
         	case 7:
-            drawStory();
+            drawLevelSelect();
             break;
             
         case 1:
@@ -521,7 +521,7 @@ font = Font.getFont(0, 0, 8);
             break;
 
         case 4:
-            drawMainMenu();
+            drawSoundScreen();
             break;
         }
     }
@@ -530,7 +530,7 @@ font = Font.getFont(0, 0, 8);
 	 * Level select. menuIndex is the 0-based level, and bgImages[menuIndex] is its background.
 	 * Index 5 reuses bgImages[4], since only five backgrounds exist.
 	 */
-	public static void drawStory() {
+	public static void drawLevelSelect() {
 		if (menuIndex != 5) {
     	       graphics.drawImage(bgImages[menuIndex], 88, 110, 2 | 1);
 		} else {
@@ -607,12 +607,12 @@ break;
 case 0:
 g.setColor(0);
 g.fillRect(0, 0, 176, 220);
-loadResources(level, stateTimer);
+loadLevel(level, stateTimer);
 break;
 case 2:
  	g.setColor(0, 0, 0);
     g.fillRect(0, 0, 176, 220);
-    loadStep(stateTimer);
+    loadStartup(stateTimer);
     break;
 case 1:
     drawCurrentScreen();
@@ -620,12 +620,12 @@ case 1:
 case 11:
     g.setColor(0, 0, 0);
     g.fillRect(0, 0, 176, 220);
-    unloadResources(stateTimer);
+    loadGemScreen(stateTimer);
     break;
 case 12:
     g.setColor(0, 0, 0);
     g.fillRect(0, 0, 176, 220);
-    loadStage(stateTimer, subState);
+    loadMenus(stateTimer, subState);
     break;
 case 13:
 scrollBackground();
@@ -642,7 +642,7 @@ setScreen(0);
 }
 break;
 case 10:
-drawGame();
+drawGemScreen();
 break;
 case 3:
  // Select during play opens the pause menu with the first entry chosen.
@@ -759,14 +759,14 @@ case 6:
 
     }
     
-    public static void drawSprites(Particle sprites[]) {
-        for(int i = 0; i < sprites.length; i++) {
-            Particle sprite = sprites[i];
-            if(sprite == null)
+    public static void drawShots(Particle shots[]) {
+        for(int i = 0; i < shots.length; i++) {
+            Particle shot = shots[i];
+            if(shot == null)
                 continue;
-            if(sprite.life >= 0) {
-                sprite.renderSparkle(graphics); 
-                sprite.stepTowardTarget(sprite.trailStyle);
+            if(shot.life >= 0) {
+                shot.renderSparkle(graphics); 
+                shot.stepTowardTarget(shot.trailStyle);
             }
         }
 
@@ -792,7 +792,7 @@ case 6:
             }
     }
     
-    public static void trimSprites(Particle pool[]) {
+    public static void trimShots(Particle pool[]) {
         for(int i = 0; i < pool.length; i++) {
             Particle p = pool[i];
             if(p != null)
@@ -806,7 +806,7 @@ case 6:
      * Nulls every non-null row of length one or more, whatever its particles' life. Zero-length
      * rows stay.
      */
-    public static void removeEmptyRows(Particle pool[][]) {
+    public static void clearPool(Particle pool[][]) {
         for(int i = 0; i < pool.length; i++)
             if(pool[i] != null) {
                 for(int j = 0; j < pool[i].length; j++) {
@@ -936,7 +936,7 @@ case 6:
                 break;
         }
     }
-    public static void drawGame() {
+    public static void drawGemScreen() {
         graphics.setColor(0, 0, 0);
         graphics.fillRect(0, 0, 176, 220);
         // The skill panel shows only while the 4096 key is down; releasing it returns to the play
@@ -997,11 +997,11 @@ case 6:
             drawPool(poolLight);	drawPool(poolPoison);	drawPool(poolStone);
             drawPool(poolSpark);	drawPool(poolWind);		drawPool(poolDark);
             drawPool(poolFire);		drawPool(poolBlade);	drawPool(poolWater);
-            drawPool(poolIce);		drawSprites(slotShot);
+            drawPool(poolIce);		drawShots(slotShot);
             trimPool(poolLight);	trimPool(poolPoison);	trimPool(poolStone);
             trimPool(poolSpark);	trimPool(poolWind);		trimPool(poolDark);
             trimPool(poolFire);		trimPool(poolBlade);	trimPool(poolWater);
-            trimPool(poolIce);		trimSprites(slotShot);
+            trimPool(poolIce);		trimShots(slotShot);
             // The tip shows for 21 frames, then hides.
             if(showStoryText) {
                 storyTimer++;
@@ -1052,7 +1052,7 @@ case 6:
                             selectedSlot = 0;
                         // This loop ends only if some gem count is positive. The gemTotal > 0 test
                         // above is the guard, so gemTotal must always equal the sum of gemCounts.
-                        // resetGameState sets it that way, and each launch lowers both together.
+                        // resetGemScreen sets it that way, and each launch lowers both together.
                         while(gemCounts[selectedSlot] <= 0) {
                             selectedSlot++;
                             if(selectedSlot > 4)
@@ -1613,7 +1613,7 @@ public static void drawPlayerPanel() {
  * The sound screen. While sound is on it offers to turn it off, and the reverse. Both answers
  * return to the screen it was opened from.
  */
-public static void drawMainMenu() {
+public static void drawSoundScreen() {
     	graphics.drawImage(pausePanel, 88, 110, 2 | 1);
         if(soundEnabled)
             graphics.drawImage(soundOffImage, 88, 90, 2 | 1);
@@ -1897,7 +1897,7 @@ public static void drawRegion(Image src, int x_src, int y_src, int width, int he
      * on. selectedSlot becomes the first colour with gems, or -1 when there are none, which
      * disables launching. All three slots are marked free (-1).
      */
-    public static void resetGameState() {
+    public static void resetGemScreen() {
         gemTotal = 0;
         for(int i = 0; i < gemCounts.length; i++)
             gemTotal += gemCounts[i];
@@ -1957,7 +1957,7 @@ public static void drawRegion(Image src, int x_src, int y_src, int width, int he
      * fills textTable and dataOffsets for later screens. Step 9 opens the title (state 13). Steps
      * with no work collect garbage and sleep 50 ms.
      */
-    private static void loadStep(int stage) {
+    private static void loadStartup(int stage) {
 		drawLoadingScreen(stage, 9);
 		try {
 			switch(stage) {
@@ -1965,7 +1965,7 @@ public static void drawRegion(Image src, int x_src, int y_src, int width, int he
     			idleWait();
 				break;
 			case 1: loadDataHeader(); break;
-			case 2: loadProgressHeader(); break;
+			case 2: loadAnimationCount(); break;
 			case 3: loadBackgrounds(); break;
 			case 4: loadMenuImages(); break;
 			case 5: loadStoryImages(); break;
@@ -1985,7 +1985,7 @@ public static void drawRegion(Image src, int x_src, int y_src, int width, int he
  * 10 load the level's images. Steps 12..15 read level data from o.bin, 17 resets animations, and
  * 19 starts play. Level 6 reuses bg_5.
  */
-private static void loadResources(int level, int stage) {
+private static void loadLevel(int level, int stage) {
 	drawLoadingScreen(stage, 19);
 	drawMessage(randomIndex);
 	try {
@@ -1994,7 +1994,7 @@ private static void loadResources(int level, int stage) {
 			stopMusic();
 			releaseBackground();
 			releaseUiImages();
-			releaseMenuButtons();
+			releasePauseImages();
 			releaseResultImages();
 			break;
 		case 3: releaseBackgrounds(); releaseMapImages(); break;
@@ -2134,7 +2134,7 @@ private static void loadResources(int level, int stage) {
 		soundOnImage = null;
 		soundOffImage = null;
 	}
-	public static void releaseMenuButtons() {
+	public static void releasePauseImages() {
 		for(int i = 0; i < menuButtons.length; i++)
 			menuButtons[i] = null;
 		heartImage = null;
@@ -2268,11 +2268,11 @@ private static void loadResources(int level, int stage) {
 	 * item images at step 10, and clears unlocks at 11 if there is no save. At 12 it prepares the
 	 * gem screen and enters state 10.
 	 */
-	public static void unloadResources(int stage) {
+	public static void loadGemScreen(int stage) {
 		drawLoadingScreen(stage, 11);
         try  {
                 switch(stage) {
-                	case 1: stopMusic(); releaseBackground(); releaseUiImages(); releaseMenuButtons(); releaseResultImages(); break;
+                	case 1: stopMusic(); releaseBackground(); releaseUiImages(); releasePauseImages(); releaseResultImages(); break;
                     case 3: releaseBackgrounds(); break;
                     case 5: releaseMapImages(); releaseMenuImages(); releaseStoryImage(); break;
                     case 7: releaseSpriteSheets(); break;
@@ -2288,7 +2288,7 @@ private static void loadResources(int level, int stage) {
 
                         }                        
                             break;
-                        case 12: resetGameState(); 
+                        case 12: resetGemScreen(); 
                         setState(10);
                             break;
                         default: 
@@ -2305,21 +2305,21 @@ private static void loadResources(int level, int stage) {
  * images in steps 15..21. At 23 it opens the screen named by subState: 0 is the title, 7 is level
  * select on the current level.
  */
-public static void loadStage(int stage, int subState) {
+public static void loadMenus(int stage, int subState) {
 		drawLoadingScreen(stage, 23);
 		try {
 			switch(stage) {
 			case 1: stopMusic(); releaseBackground(); break;
 			case 3: releaseSpriteSheets(); break;
 			case 5: releaseUiImages(); break;
-			case 7: releaseMenuButtons(); break;
+			case 7: releasePauseImages(); break;
 			case 9: releaseResultImages(); break;
             case 11: releaseItemImages(); releaseSprites(); break;
             case 13:
-            	removeEmptyRows(poolLight);	removeEmptyRows(poolPoison);	removeEmptyRows(poolStone);
-            	removeEmptyRows(poolSpark);	removeEmptyRows(poolWind);	removeEmptyRows(poolDark);
-            	removeEmptyRows(poolFire);	removeEmptyRows(poolBlade);	removeEmptyRows(poolWater);
-            	removeEmptyRows(poolIce);
+            	clearPool(poolLight);	clearPool(poolPoison);	clearPool(poolStone);
+            	clearPool(poolSpark);	clearPool(poolWind);	clearPool(poolDark);
+            	clearPool(poolFire);	clearPool(poolBlade);	clearPool(poolWater);
+            	clearPool(poolIce);
                 break;
 			default: idleWait(); break;
 			case 15: loadBackgrounds(); break;
@@ -2430,7 +2430,7 @@ public static void loadStage(int stage, int subState) {
      * Reads the offset table again, then jumps dataOffsets[2] bytes past it to read the animation
      * count. That count sizes usedTypes (all -1) and an empty Animation.animations.
      */
-    private static void loadProgressHeader() throws Exception {
+    private static void loadAnimationCount() throws Exception {
         DataInputStream stream = new DataInputStream("/o.bin".getClass().getResourceAsStream("/o.bin"));
         int offsetCount = stream.readUnsignedShort();
         dataOffsets = new int[offsetCount];
