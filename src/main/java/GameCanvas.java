@@ -109,8 +109,8 @@ public class GameCanvas extends Canvas implements Runnable {
     public static int backgroundScroll;
     public static Image background;
     
-    public static int storyTimer;
-    public static boolean showStoryText;
+    public static int lockedTipTimer;
+    public static boolean showLockedTip;
     public static int gemTotal;
     
     public static boolean showSkillPanel;
@@ -119,7 +119,7 @@ public class GameCanvas extends Canvas implements Runnable {
      */
     public static String keyLabels[] = {"1:", "2:", "3:", "4:", "5:", "6:", "7:", "8:", "9:", "*:", "0:", "#:"};
 
-    public static boolean showPauseMenu;
+    public static boolean showPlayerPanel;
     public static boolean fadingOut;
     public static Image pausePanel;
     public static Image soundOnImage;
@@ -161,7 +161,7 @@ public class GameCanvas extends Canvas implements Runnable {
 	public static int level = 1;
 	public static int unlockedLevels = 1;
 	
-	public static int randomIndex;
+	public static int tipIndex;
 	private static Image[] bgImages = new Image[5];
 	private static Image[] mapImages = new Image[7];	
 	private static Image borderImage;
@@ -172,18 +172,18 @@ public class GameCanvas extends Canvas implements Runnable {
 	public static Image lifeIcon;
 	public static Image winImage;
 	public static Image loseImage;
-	public static Image icon3;
-	public static Image icon2;
-	public static Image icon1;
+	public static Image selectIcon;
+	public static Image skillPanelIcon;
+	public static Image backIcon;
 	private static Image[] mainButtons = new Image[5];
 	private static Image titleImage;
-	private static Image[] menuButtons = new Image[3];
+	private static Image[] pauseButtons = new Image[3];
 	private static Image heartImage;
 	private static Image storyImage;
 	
 	private static Image itemSheet;
 	public static Image heartSheet;
-	public static Image icon4;
+	public static Image gemMarker;
 	public static Image protechnyImage;
 	public static Image endImage;
 		
@@ -370,24 +370,24 @@ font = Font.getFont(0, 0, 8);
             // Anchors are MIDP Graphics constants: 2|1 is VCENTER|HCENTER, 16|1 is TOP|HCENTER,
             // and 32|4 and 32|8 are BOTTOM|LEFT and BOTTOM|RIGHT.
             graphics.drawImage(pausePanel, 88, 110, 2 | 1);
-            for(int i = 0; i < menuButtons.length; i++)
+            for(int i = 0; i < pauseButtons.length; i++)
                 if(i != menuIndex) {
                     graphics.setColor(0xb93fff);
                     graphics.fillRect(52, 76 + i * 30, 72, 19);
-                    graphics.drawImage(menuButtons[i], 88, 76 + i * 30, 16 | 1);
+                    graphics.drawImage(pauseButtons[i], 88, 76 + i * 30, 16 | 1);
                 }
             graphics.setColor(0xff31cb);
             graphics.fillRect(52, 76 + menuIndex * 30, 72, 19);
-            graphics.drawImage(menuButtons[menuIndex], 88, 76 + menuIndex * 30, 16 | 1);
+            graphics.drawImage(pauseButtons[menuIndex], 88, 76 + menuIndex * 30, 16 | 1);
             graphics.drawImage(heartImage, 51, 78 + menuIndex * 30, 16 | 1);
-            moveSelection(menuButtons.length);
+            moveSelection(pauseButtons.length);
             if(leftHanded) {
-                graphics.drawImage(icon3, 176, 220, 32 | 8);
-                graphics.drawImage(icon1, 0, 220, 32 | 4);
+                graphics.drawImage(selectIcon, 176, 220, 32 | 8);
+                graphics.drawImage(backIcon, 0, 220, 32 | 4);
             }
 			else {
-                graphics.drawImage(icon3, 0, 220, 32 | 4);
-                graphics.drawImage(icon1, 176, 220, 32 | 8);
+                graphics.drawImage(selectIcon, 0, 220, 32 | 4);
+                graphics.drawImage(backIcon, 176, 220, 32 | 8);
             }
             if(isSelectPressed()) {
                 switch(menuIndex) {
@@ -430,10 +430,10 @@ font = Font.getFont(0, 0, 8);
             }
 
             if(leftHanded) {
-                graphics.drawImage(icon1, 0, 220, 32 | 4);
+                graphics.drawImage(backIcon, 0, 220, 32 | 4);
             }
 			else {
-                graphics.drawImage(icon1, 176, 220, 32 | 8);
+                graphics.drawImage(backIcon, 176, 220, 32 | 8);
             }
             if(isBackPressed()) {
                 setState(1);
@@ -476,10 +476,10 @@ font = Font.getFont(0, 0, 8);
 
                 moveSelection(mainButtons.length);
                 if(leftHanded) {
-                    graphics.drawImage(icon3, 176, 220, 32 | 8);
+                    graphics.drawImage(selectIcon, 176, 220, 32 | 8);
                 }
 				else {
-                	graphics.drawImage(icon3, 0, 220, 32 | 4);
+                	graphics.drawImage(selectIcon, 0, 220, 32 | 4);
 				}
                 if(isSelectPressed())
                     switch(menuIndex) {
@@ -563,11 +563,11 @@ font = Font.getFont(0, 0, 8);
         }
 
         if(leftHanded) {
-            graphics.drawImage(icon3, 176, 220, 32 | 8);
-            graphics.drawImage(icon1, 0, 220, 32 | 4);
+            graphics.drawImage(selectIcon, 176, 220, 32 | 8);
+            graphics.drawImage(backIcon, 0, 220, 32 | 4);
         }else{	
-            graphics.drawImage(icon3, 0, 220, 32 | 4);
-            graphics.drawImage(icon1, 176, 220, 32 | 8);
+            graphics.drawImage(selectIcon, 0, 220, 32 | 4);
+            graphics.drawImage(backIcon, 176, 220, 32 | 8);
         }
 
         // Only unlocked levels can be chosen.
@@ -575,7 +575,7 @@ font = Font.getFont(0, 0, 8);
         if(isSelectPressed()) {
             // Picks a random tip (0..5) for the loading screen; state 0 then loads the level.
             level = menuIndex + 1;
-            randomIndex = Particle.randomInRange(0, 5);			
+            tipIndex = Particle.randomInRange(0, 5);			
             setState(0);
         }else
             if(isBackPressed()) {
@@ -654,10 +654,10 @@ case 3:
     // The player panel appears after the opening frames (stateTimer > 13) while '#' (512) is down.
     // It also stays up while fadingOut holds it open until an unlock animation ends.
     if(stateTimer > 13 && (isPressed(512) || isHeld(512) || fadingOut))
-        showPauseMenu = true;	
+        showPlayerPanel = true;	
 	else
-        showPauseMenu = false;
-    if(showPauseMenu) {
+        showPlayerPanel = false;
+    if(showPlayerPanel) {
         drawPlayerPanel();
     } else {
         updateCamera();
@@ -713,17 +713,17 @@ case 4:
     g.fillRect(0, 0, 176, 220);
     g.drawImage(loseImage, 88, 110, 2 | 1);
     if(leftHanded) {
-        g.drawImage(icon3, 176, 220, 32 | 8);
-        g.drawImage(icon1, 0, 220, 32 | 4);
+        g.drawImage(selectIcon, 176, 220, 32 | 8);
+        g.drawImage(backIcon, 0, 220, 32 | 4);
     }
 	else {
-        g.drawImage(icon3, 0, 220, 32 | 4);
-        g.drawImage(icon1, 176, 220, 32 | 8);
+        g.drawImage(selectIcon, 0, 220, 32 | 4);
+        g.drawImage(backIcon, 176, 220, 32 | 8);
     }
     // Select retries the same level with a new loading tip. Back reloads the menus and opens level
     // select (subState 7).
     if(isSelectPressed()) {
-        randomIndex = Particle.randomInRange(0, 5);		
+        tipIndex = Particle.randomInRange(0, 5);		
         setState(0);
     }else
         if(isBackPressed()) {
@@ -1003,12 +1003,12 @@ case 6:
             trimPool(poolFire);		trimPool(poolBlade);	trimPool(poolWater);
             trimPool(poolIce);		trimShots(slotShot);
             // The tip shows for 21 frames, then hides.
-            if(showStoryText) {
-                storyTimer++;
+            if(showLockedTip) {
+                lockedTipTimer++;
                 drawOutlinedText(graphics, textTable[15], 88, 110, 16 | 1);
-                if(storyTimer > 20) {
-                    showStoryText = false;
-                    storyTimer = 0;
+                if(lockedTipTimer > 20) {
+                    showLockedTip = false;
+                    lockedTipTimer = 0;
                 }
             }
             graphics.drawImage(endImage, 0, 220, 4 | 32);
@@ -1032,7 +1032,7 @@ case 6:
             // the shield is unlocked, and '*' (2048) toggles random colours once the spark is
             // unlocked.
             if(gemTotal > 0 && selectedSlot != -1) {
-                graphics.drawImage(icon4, 48 + selectedSlot * 20, 210, 32 | 1);
+                graphics.drawImage(gemMarker, 48 + selectedSlot * 20, 210, 32 | 1);
                 if((isPressed(128) || isHeld(128)) && skillUnlocked[0]) {
                     // Only the first frame of a press queues a shot, putting its kind into the
                     // first free slot (-1). With all three slots busy, the press queues nothing.
@@ -1062,7 +1062,7 @@ case 6:
                     }
                 } else
                 if((isPressed(128) || isHeld(128)) && !skillUnlocked[0])
-                    showStoryText = true;
+                    showLockedTip = true;
                 else
                 if((isPressed(4) || isHeld(4)) && skillUnlocked[5]) {
                     if(isPressed(4)) {
@@ -1086,7 +1086,7 @@ case 6:
                     }
                 } else
                 if((isPressed(4) || isHeld(4)) && !skillUnlocked[5])
-                    showStoryText = true;
+                    showLockedTip = true;
                 else
                 if((isPressed(64) || isHeld(64)) && skillUnlocked[3]) {
                     if(isPressed(64)) {
@@ -1110,7 +1110,7 @@ case 6:
                     }
                 } else
                 if((isPressed(64) || isHeld(64)) && !skillUnlocked[3])
-                    showStoryText = true;
+                    showLockedTip = true;
                 else
                 if((isPressed(2) || isHeld(2)) && skillUnlocked[2]) {
                     if(isPressed(2)) {
@@ -1134,7 +1134,7 @@ case 6:
                     }
                 } else
                 if((isPressed(2) || isHeld(2)) && !skillUnlocked[2])
-                    showStoryText = true;
+                    showLockedTip = true;
                 else
                 if((isPressed(16) || isHeld(16)) && skillUnlocked[7]) {
                     if(isPressed(16)) {
@@ -1158,7 +1158,7 @@ case 6:
                     }
                 } else
                 if((isPressed(16) || isHeld(16)) && !skillUnlocked[7])
-                    showStoryText = true;
+                    showLockedTip = true;
                 else
                 if((isPressed(1) || isHeld(1)) && skillUnlocked[1]) {
                     if(isPressed(1)) {
@@ -1182,7 +1182,7 @@ case 6:
                     }
                 } else
                 if((isPressed(1) || isHeld(1)) && !skillUnlocked[1])
-                    showStoryText = true;
+                    showLockedTip = true;
                 else
                 if((isPressed(32) || isHeld(32)) && skillUnlocked[6]) {
                     if(isPressed(32)) {
@@ -1206,7 +1206,7 @@ case 6:
                     }
                 } else
                 if((isPressed(32) || isHeld(32)) && !skillUnlocked[6])
-                    showStoryText = true;
+                    showLockedTip = true;
                 else
                 if((isPressed(8) || isHeld(8)) && skillUnlocked[8]) {
                     if(isPressed(8)) {
@@ -1230,7 +1230,7 @@ case 6:
                     }
                 } else
                 if((isPressed(8) || isHeld(8)) && !skillUnlocked[8])
-                    showStoryText = true;
+                    showLockedTip = true;
                 else
                 if((isPressed(16384) || isHeld(16384)) && skillUnlocked[4]) {
                     if(isPressed(16384)) {
@@ -1254,7 +1254,7 @@ case 6:
                     }
                 } else
                 if((isPressed(16384) || isHeld(16384)) && !skillUnlocked[4])
-                    showStoryText = true;
+                    showLockedTip = true;
                 else
                 if((isPressed(1024) || isHeld(1024)) && (skillUnlocked[9] || skillUnlocked[10])) {
                     if(isPressed(1024)) {
@@ -1278,7 +1278,7 @@ case 6:
                     }
                 } else
                 if((isPressed(1024) || isHeld(1024)) && !skillUnlocked[9] && !skillUnlocked[10])
-                    showStoryText = true;
+                    showLockedTip = true;
                 else
                 if(isPressed(512) && shieldUnlocked)
                     Particle.paused = !Particle.paused;
@@ -1409,8 +1409,8 @@ case 6:
                 }
 
             }
-            graphics.drawImage(icon1, 176, 220, 32 | 8);
-            graphics.drawImage(icon2, 0, 220, 32 | 4);
+            graphics.drawImage(backIcon, 176, 220, 32 | 8);
+            graphics.drawImage(skillPanelIcon, 0, 220, 32 | 4);
         }
         if(isPressed(8192)) {
             setState(12);
@@ -1596,9 +1596,9 @@ public static void drawPlayerPanel() {
 			y += 16;
         }
         if (leftHanded) {
-			graphics.drawImage(icon3, 176, 220, 32 | 8);
+			graphics.drawImage(selectIcon, 176, 220, 32 | 8);
         }else{
-			graphics.drawImage(icon3, 0, 220, 32 | 4);
+			graphics.drawImage(selectIcon, 0, 220, 32 | 4);
         }
         if(isSelectPressed()) {
             setState(1);
@@ -1620,11 +1620,11 @@ public static void drawSoundScreen() {
 		else
             graphics.drawImage(soundOnImage, 88, 90, 2 | 1);
         if(leftHanded) {
-			graphics.drawImage(icon1, 32, 158, 32 | 4);
-			graphics.drawImage(icon3, 144, 158, 32 | 8);
+			graphics.drawImage(backIcon, 32, 158, 32 | 4);
+			graphics.drawImage(selectIcon, 144, 158, 32 | 8);
         }else{
-			graphics.drawImage(icon3, 32, 158, 32 | 4);
-			graphics.drawImage(icon1, 144, 158, 32 | 8);
+			graphics.drawImage(selectIcon, 32, 158, 32 | 4);
+			graphics.drawImage(backIcon, 144, 158, 32 | 8);
         }
         if(isSelectPressed()) {
             if(soundEnabled) {
@@ -1773,7 +1773,7 @@ public static void drawRegion(Image src, int x_src, int y_src, int width, int he
         if(level == 4)
             Sprite.clearSlashes();
         won = false;
-        showPauseMenu = false;
+        showPlayerPanel = false;
         fadingOut = false;
         graphics.setClip(0, 0, 176, 220);
         if(level > 5)
@@ -1908,8 +1908,8 @@ public static void drawRegion(Image src, int x_src, int y_src, int width, int he
                 break;
             }
         showSkillPanel = false;
-        showStoryText = false;
-        storyTimer = 0;
+        showLockedTip = false;
+        lockedTipTimer = 0;
         Particle.randomColors = false;
         Particle.paused = false;
         for(int i = 0; i < slotPosition.length; i++) {
@@ -1987,7 +1987,7 @@ public static void drawRegion(Image src, int x_src, int y_src, int width, int he
  */
 private static void loadLevel(int level, int stage) {
 	drawLoadingScreen(stage, 19);
-	drawMessage(randomIndex);
+	drawMessage(tipIndex);
 	try {
 		switch(stage) {
 		case 1:
@@ -2071,9 +2071,9 @@ private static void loadLevel(int level, int stage) {
 		loseImage = Image.createImage("/lose.png");
 	}
 	public static void loadIconImages() throws Exception {
-		icon3 = Image.createImage("/icon_3.png");
-		icon2 = Image.createImage("/icon_2.png");
-		icon1 = Image.createImage("/icon_1.png");
+		selectIcon = Image.createImage("/icon_3.png");
+		skillPanelIcon = Image.createImage("/icon_2.png");
+		backIcon = Image.createImage("/icon_1.png");
 	}
 	public static void loadMenuImages() throws Exception {		
 		titleImage = Image.createImage("/title.png");
@@ -2090,9 +2090,9 @@ private static void loadLevel(int level, int stage) {
 	 */
 	public static void loadPauseImages() throws Exception {
 		heartImage = Image.createImage("/heart_menu.png");
-		menuButtons[0] = Image.createImage("/main_6.png");
-		menuButtons[1] = Image.createImage("/main_4.png");
-		menuButtons[2] = Image.createImage("/main_5.png");
+		pauseButtons[0] = Image.createImage("/main_6.png");
+		pauseButtons[1] = Image.createImage("/main_4.png");
+		pauseButtons[2] = Image.createImage("/main_5.png");
 		pausePanel = Image.createImage("/pause_panel.png");
 		soundOnImage = Image.createImage("/sound_on.png");
 		soundOffImage = Image.createImage("/sound_off.png");
@@ -2104,7 +2104,7 @@ private static void loadLevel(int level, int stage) {
 		heartSheet = Image.createImage("/xin.png");
 		itemSheet = Image.createImage("/item.png");
 		uiBar = Image.createImage("/ui_1.png");
-		icon4 = Image.createImage("/icon_4.png");
+		gemMarker = Image.createImage("/icon_4.png");
 		protechnyImage = Image.createImage("/protechny.png");
 		endImage = Image.createImage("/end.png");
 	}
@@ -2135,8 +2135,8 @@ private static void loadLevel(int level, int stage) {
 		soundOffImage = null;
 	}
 	public static void releasePauseImages() {
-		for(int i = 0; i < menuButtons.length; i++)
-			menuButtons[i] = null;
+		for(int i = 0; i < pauseButtons.length; i++)
+			pauseButtons[i] = null;
 		heartImage = null;
 		pausePanel = null;
 		soundOnImage = null;
@@ -2159,7 +2159,7 @@ private static void loadLevel(int level, int stage) {
 		itemSheet = null;
 		uiBar = null;
 		heartSheet = null;
-		icon4 = null;
+		gemMarker = null;
 		protechnyImage = null;
 		endImage = null;
 	}

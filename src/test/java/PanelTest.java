@@ -15,12 +15,12 @@ public class PanelTest {
         GameCanvas.gameCanvas.keyPressed(Play.POUND);
         GameCanvas.gameCanvas.keyPressed(Play.RIGHT);
         Play.frames(3);
-        assertTrue(GameCanvas.showPauseMenu);
+        assertTrue(GameCanvas.showPlayerPanel);
         assertEquals(88, Sprite.player.x);
         assertEquals(Particle.paletteColor(2), Play.pixel(10, 208));
         GameCanvas.gameCanvas.keyReleased(Play.POUND);
         Play.frame();
-        assertFalse(GameCanvas.showPauseMenu);
+        assertFalse(GameCanvas.showPlayerPanel);
         GameCanvas.gameCanvas.keyReleased(Play.RIGHT);
     }
 
@@ -31,10 +31,10 @@ public class PanelTest {
         GameCanvas.skillSprite19.stateTimer = 30;
         GameCanvas.fadingOut = true;
         Play.frames(28);
-        assertTrue(GameCanvas.showPauseMenu);
+        assertTrue(GameCanvas.showPlayerPanel);
         Play.frames(2);
         assertFalse(GameCanvas.fadingOut);
         Play.frame();
-        assertFalse(GameCanvas.showPauseMenu);
+        assertFalse(GameCanvas.showPlayerPanel);
     }
 }

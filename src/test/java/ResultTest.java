@@ -102,7 +102,7 @@ public class ResultTest {
 
         GameCanvas.skillUnlocked[2] = false;
         Play.tap('3');
-        assertTrue(GameCanvas.showStoryText);
+        assertTrue(GameCanvas.showLockedTip);
         assertEquals(-1, GameCanvas.slotKind[0]);
         Play.tap(Play.POUND);
         assertTrue(Particle.paused);
