@@ -76,13 +76,13 @@ public class GameCanvas extends Canvas implements Runnable {
     /**
      * Index of the gem colour to spend on the next launch, or -1 when there is none.
      */
-    public static int selectedSlot = -1;
+    public static int selectedGem = -1;
 	/**
-	 * Three launch slots. Kind, lane and direction are -1 while a slot is free.
+	 * Three launch slots. Kind, colour and shape are -1 while a slot is free.
 	 */
 	public static int[] slotKind = new int[3];
-	public static int[] slotDirection = new int[3];
-	public static int[] slotLane = new int[3];
+	public static int[] slotShape = new int[3];
+	public static int[] slotColor = new int[3];
 	public static Particle[] slotShot = new Particle[3];
 	public static boolean[] slotBusy = new boolean[3];
 	public static int[][] slotPosition = new int[3][2];
@@ -1028,11 +1028,11 @@ case 6:
             // Each skill key is gated on its unlock flag, and a locked key shows the tip text
             // instead. Only the first matching key in this chain acts in a frame. Key mask to shot
             // kind: 128 gives 1, 4 gives 6, 64 gives 4, 2 gives 3, 16 gives 8, 1 gives 2, 32 gives
-            // 7, 8 gives 9, 16384 gives 5, 1024 gives 0. '#' (512) toggles Particle.paused once
+            // 7, 8 gives 9, 16384 gives 5, 1024 gives 0. '#' (512) toggles heart-shaped bursts once
             // the shield is unlocked, and '*' (2048) toggles random colours once the spark is
             // unlocked.
-            if(gemTotal > 0 && selectedSlot != -1) {
-                graphics.drawImage(gemMarker, 48 + selectedSlot * 20, 210, 32 | 1);
+            if(gemTotal > 0 && selectedGem != -1) {
+                graphics.drawImage(gemMarker, 48 + selectedGem * 20, 210, 32 | 1);
                 if((isPressed(128) || isHeld(128)) && skillUnlocked[0]) {
                     // Only the first frame of a press queues a shot, putting its kind into the
                     // first free slot (-1). With all three slots busy, the press queues nothing.
@@ -1047,16 +1047,16 @@ case 6:
                     // While the key is held, every fifth frame steps the gem colour to the next
                     // non-empty one, wrapping from 4 back to 0.
                     if(stateTimer % 5 == 0) {
-                        selectedSlot++;
-                        if(selectedSlot > 4)
-                            selectedSlot = 0;
+                        selectedGem++;
+                        if(selectedGem > 4)
+                            selectedGem = 0;
                         // This loop ends only if some gem count is positive. The gemTotal > 0 test
                         // above is the guard, so gemTotal must always equal the sum of gemCounts.
                         // resetGemScreen sets it that way, and each launch lowers both together.
-                        while(gemCounts[selectedSlot] <= 0) {
-                            selectedSlot++;
-                            if(selectedSlot > 4)
-                                selectedSlot = 0;
+                        while(gemCounts[selectedGem] <= 0) {
+                            selectedGem++;
+                            if(selectedGem > 4)
+                                selectedGem = 0;
                         }
 
                     }
@@ -1074,13 +1074,13 @@ case 6:
                     }
 
                     if(stateTimer % 5 == 0) {
-                        selectedSlot++;
-                        if(selectedSlot > 4)
-                            selectedSlot = 0;
-                        while(gemCounts[selectedSlot] <= 0) {
-                            selectedSlot++;
-                            if(selectedSlot > 4)
-                                selectedSlot = 0;
+                        selectedGem++;
+                        if(selectedGem > 4)
+                            selectedGem = 0;
+                        while(gemCounts[selectedGem] <= 0) {
+                            selectedGem++;
+                            if(selectedGem > 4)
+                                selectedGem = 0;
                         }
 
                     }
@@ -1098,13 +1098,13 @@ case 6:
                     }
 
                     if(stateTimer % 5 == 0) {
-                        selectedSlot++;
-                        if(selectedSlot > 4)
-                            selectedSlot = 0;
-                        while(gemCounts[selectedSlot] <= 0) {
-                            selectedSlot++;
-                            if(selectedSlot > 4)
-                                selectedSlot = 0;
+                        selectedGem++;
+                        if(selectedGem > 4)
+                            selectedGem = 0;
+                        while(gemCounts[selectedGem] <= 0) {
+                            selectedGem++;
+                            if(selectedGem > 4)
+                                selectedGem = 0;
                         }
 
                     }
@@ -1122,13 +1122,13 @@ case 6:
                     }
 
                     if(stateTimer % 5 == 0) {
-                        selectedSlot++;
-                        if(selectedSlot > 4)
-                            selectedSlot = 0;
-                        while(gemCounts[selectedSlot] <= 0) {
-                            selectedSlot++;
-                            if(selectedSlot > 4)
-                                selectedSlot = 0;
+                        selectedGem++;
+                        if(selectedGem > 4)
+                            selectedGem = 0;
+                        while(gemCounts[selectedGem] <= 0) {
+                            selectedGem++;
+                            if(selectedGem > 4)
+                                selectedGem = 0;
                         }
 
                     }
@@ -1146,13 +1146,13 @@ case 6:
                     }
 
                     if(stateTimer % 5 == 0) {
-                        selectedSlot++;
-                        if(selectedSlot > 4)
-                            selectedSlot = 0;
-                        while(gemCounts[selectedSlot] <= 0) {
-                            selectedSlot++;
-                            if(selectedSlot > 4)
-                                selectedSlot = 0;
+                        selectedGem++;
+                        if(selectedGem > 4)
+                            selectedGem = 0;
+                        while(gemCounts[selectedGem] <= 0) {
+                            selectedGem++;
+                            if(selectedGem > 4)
+                                selectedGem = 0;
                         }
 
                     }
@@ -1170,13 +1170,13 @@ case 6:
                     }
 
                     if(stateTimer % 5 == 0) {
-                        selectedSlot++;
-                        if(selectedSlot > 4)
-                            selectedSlot = 0;
-                        while(gemCounts[selectedSlot] <= 0) {
-                            selectedSlot++;
-                            if(selectedSlot > 4)
-                                selectedSlot = 0;
+                        selectedGem++;
+                        if(selectedGem > 4)
+                            selectedGem = 0;
+                        while(gemCounts[selectedGem] <= 0) {
+                            selectedGem++;
+                            if(selectedGem > 4)
+                                selectedGem = 0;
                         }
 
                     }
@@ -1194,13 +1194,13 @@ case 6:
                     }
 
                     if(stateTimer % 5 == 0) {
-                        selectedSlot++;
-                        if(selectedSlot > 4)
-                            selectedSlot = 0;
-                        while(gemCounts[selectedSlot] <= 0) {
-                            selectedSlot++;
-                            if(selectedSlot > 4)
-                                selectedSlot = 0;
+                        selectedGem++;
+                        if(selectedGem > 4)
+                            selectedGem = 0;
+                        while(gemCounts[selectedGem] <= 0) {
+                            selectedGem++;
+                            if(selectedGem > 4)
+                                selectedGem = 0;
                         }
 
                     }
@@ -1218,13 +1218,13 @@ case 6:
                     }
 
                     if(stateTimer % 5 == 0) {
-                        selectedSlot++;
-                        if(selectedSlot > 4)
-                            selectedSlot = 0;
-                        while(gemCounts[selectedSlot] <= 0) {
-                            selectedSlot++;
-                            if(selectedSlot > 4)
-                                selectedSlot = 0;
+                        selectedGem++;
+                        if(selectedGem > 4)
+                            selectedGem = 0;
+                        while(gemCounts[selectedGem] <= 0) {
+                            selectedGem++;
+                            if(selectedGem > 4)
+                                selectedGem = 0;
                         }
 
                     }
@@ -1242,13 +1242,13 @@ case 6:
                     }
 
                     if(stateTimer % 5 == 0) {
-                        selectedSlot++;
-                        if(selectedSlot > 4)
-                            selectedSlot = 0;
-                        while(gemCounts[selectedSlot] <= 0) {
-                            selectedSlot++;
-                            if(selectedSlot > 4)
-                                selectedSlot = 0;
+                        selectedGem++;
+                        if(selectedGem > 4)
+                            selectedGem = 0;
+                        while(gemCounts[selectedGem] <= 0) {
+                            selectedGem++;
+                            if(selectedGem > 4)
+                                selectedGem = 0;
                         }
 
                     }
@@ -1266,13 +1266,13 @@ case 6:
 
                     }
                     if(stateTimer % 5 == 0) {
-                        selectedSlot++;
-                        if(selectedSlot > 4)
-                            selectedSlot = 0;
-                        while(gemCounts[selectedSlot] <= 0) {
-                            selectedSlot++;
-                            if(selectedSlot > 4)
-                                selectedSlot = 0;
+                        selectedGem++;
+                        if(selectedGem > 4)
+                            selectedGem = 0;
+                        while(gemCounts[selectedGem] <= 0) {
+                            selectedGem++;
+                            if(selectedGem > 4)
+                                selectedGem = 0;
                         }
 
                     }
@@ -1281,35 +1281,35 @@ case 6:
                     showLockedTip = true;
                 else
                 if(isPressed(512) && shieldUnlocked)
-                    Particle.paused = !Particle.paused;
+                    Particle.heartShapes = !Particle.heartShapes;
 				else
                 if(isPressed(2048) && sparkUnlocked)
                     Particle.randomColors = !Particle.randomColors;
             } else
             if(gemTotal <= 0)
                 drawOutlinedText(graphics, textTable[14], 88, 146, 16 | 1);
-            // Shots in flight burst even once the last gem is spent. selectedSlot is -1 only when
+            // Shots in flight burst even once the last gem is spent. selectedGem is -1 only when
             // the screen opened with no gems, so nothing was queued.
-            if(selectedSlot != -1) {
+            if(selectedGem != -1) {
                 // A queued slot launches only once every key is up, so holding a key to pick a
                 // colour never fires partway through the cycle.
                 for(int i = 0; i < slotKind.length; i++) {
                     if(slotShot[i] == null && !slotBusy[i] && slotKind[i] != -1) {
                         if(!anyPressed() && !anyHeld()) {
-                            if(gemCounts[selectedSlot] <= 0 && gemTotal > 0)
-                                while(gemCounts[selectedSlot] <= 0) {
-                                    selectedSlot++;
-                                    if(selectedSlot > 4)
-                                        selectedSlot = 0;
+                            if(gemCounts[selectedGem] <= 0 && gemTotal > 0)
+                                while(gemCounts[selectedGem] <= 0) {
+                                    selectedGem++;
+                                    if(selectedGem > 4)
+                                        selectedGem = 0;
                                 }
 
-                            // Direction and colour are fixed into the slot here; toggling
-                            // Particle.paused later does not change a shot already in flight.
-                            slotDirection[i] = Particle.paused ? 1 : 0;
-                            slotLane[i] = selectedSlot;
+                            // Shape and colour are fixed into the slot here; toggling
+                            // Particle.heartShapes later does not change a shot already in flight.
+                            slotShape[i] = Particle.heartShapes ? 1 : 0;
+                            slotColor[i] = selectedGem;
                             // The gem is spent only if the chosen colour still has one.
-                            if(gemCounts[selectedSlot] > 0) {
-                                gemCounts[selectedSlot]--;
+                            if(gemCounts[selectedGem] > 0) {
+                                gemCounts[selectedGem]--;
                                 gemTotal--;
                             }
                             // The shot flies from (88, 195) to a random target in x 50..126, y
@@ -1328,7 +1328,7 @@ case 6:
                     if(slotShot[i] != null && slotKind[i] != -1 && slotBusy[i] && slotShot[i].life <= 0) {
                         switch(slotKind[i]) {
                         case 1: // '\001'
-                            Particle.spawnBurst(0, slotLane[i], slotDirection[i], slotPosition[i][0], slotPosition[i][1]);
+                            Particle.spawnBurst(0, slotColor[i], slotShape[i], slotPosition[i][0], slotPosition[i][1]);
                             // Each pool keeps the last three bursts, with the index wrapping
                             // through % 3. A fourth burst of one kind replaces the oldest row,
                             // even while that row is still drawing.
@@ -1337,49 +1337,49 @@ case 6:
                             break;
 
                         case 2: // '\002'
-                            Particle.spawnBurst(1, slotLane[i], slotDirection[i], slotPosition[i][0], slotPosition[i][1]);
+                            Particle.spawnBurst(1, slotColor[i], slotShape[i], slotPosition[i][0], slotPosition[i][1]);
                             poolLight[lightIndex % poolLight.length] = Particle.particles;
                             lightIndex++;
                             break;
 
                         case 3: // '\003'
-                            Particle.spawnBurst(2, slotLane[i], slotDirection[i], slotPosition[i][0], slotPosition[i][1]);
+                            Particle.spawnBurst(2, slotColor[i], slotShape[i], slotPosition[i][0], slotPosition[i][1]);
                             poolWind[windIndex % poolWind.length] = Particle.particles;
                             windIndex++;
                             break;
 
                         case 4: // '\004'
-                            Particle.spawnBurst(3, slotLane[i], slotDirection[i], slotPosition[i][0], slotPosition[i][1]);
+                            Particle.spawnBurst(3, slotColor[i], slotShape[i], slotPosition[i][0], slotPosition[i][1]);
                             poolDark[darkIndex % poolDark.length] = Particle.particles;
                             darkIndex++;
                             break;
 
                         case 5: // '\005'
-                            Particle.spawnBurst(4, slotLane[i], slotDirection[i], slotPosition[i][0], slotPosition[i][1]);
+                            Particle.spawnBurst(4, slotColor[i], slotShape[i], slotPosition[i][0], slotPosition[i][1]);
                             poolStone[stoneIndex % poolStone.length] = Particle.particles;
                             stoneIndex++;
                             break;
 
                         case 6: // '\006'
-                            Particle.spawnBurst(5, slotLane[i], slotDirection[i], slotPosition[i][0], slotPosition[i][1]);
+                            Particle.spawnBurst(5, slotColor[i], slotShape[i], slotPosition[i][0], slotPosition[i][1]);
                             poolWater[waterIndex % poolWater.length] = Particle.particles;
                             waterIndex++;
                             break;
 
                         case 7: // '\a'
-                            Particle.spawnBurst(6, slotLane[i], slotDirection[i], slotPosition[i][0], slotPosition[i][1]);
+                            Particle.spawnBurst(6, slotColor[i], slotShape[i], slotPosition[i][0], slotPosition[i][1]);
                             poolBlade[bladeIndex % poolBlade.length] = Particle.particles;
                             bladeIndex++;
                             break;
 
                         case 8: // '\b'
-                            Particle.spawnBurst(7, slotLane[i], slotDirection[i], slotPosition[i][0], slotPosition[i][1]);
+                            Particle.spawnBurst(7, slotColor[i], slotShape[i], slotPosition[i][0], slotPosition[i][1]);
                             poolIce[iceIndex % poolIce.length] = Particle.particles;
                             iceIndex++;
                             break;
 
                         case 9: // '\t'
-                            Particle.spawnBurst(8, slotLane[i], slotDirection[i], slotPosition[i][0], slotPosition[i][1]);
+                            Particle.spawnBurst(8, slotColor[i], slotShape[i], slotPosition[i][0], slotPosition[i][1]);
                             poolPoison[poisonIndex % poolPoison.length] = Particle.particles;
                             poisonIndex++;
                             break;
@@ -1387,20 +1387,20 @@ case 6:
                         // Skill 9 takes priority over skill 10 when both are unlocked.
                         case 0: // '\0'
                             if(skillUnlocked[9])
-                                Particle.spawnBurst(9, slotLane[i], slotDirection[i], slotPosition[i][0], slotPosition[i][1]);
+                                Particle.spawnBurst(9, slotColor[i], slotShape[i], slotPosition[i][0], slotPosition[i][1]);
 							else if(skillUnlocked[10])
-                                Particle.spawnBurst(10, slotLane[i], slotDirection[i], slotPosition[i][0], slotPosition[i][1]);
+                                Particle.spawnBurst(10, slotColor[i], slotShape[i], slotPosition[i][0], slotPosition[i][1]);
                             poolSpark[sparkIndex % poolSpark.length] = Particle.particles;
                             sparkIndex++;
                             break;
                         }
                         // Flashes the whole screen in the gem colour for the frame the burst
                         // starts.
-                        graphics.setColor(Particle.paletteColor(slotLane[i]));
+                        graphics.setColor(Particle.paletteColor(slotColor[i]));
                         graphics.fillRect(0, 0, 176, 220);
                         slotKind[i] = -1;
-                        slotLane[i] = -1;
-                        slotDirection[i] = -1;
+                        slotColor[i] = -1;
+                        slotShape[i] = -1;
                         slotBusy[i] = false;
                         slotShot[i] = null;
                         slotPosition[i][0] = 0;
@@ -1894,24 +1894,24 @@ public static void drawRegion(Image src, int x_src, int y_src, int width, int he
 
     /**
      * Prepares the gem screen. gemTotal becomes the sum of gemCounts, which the launch loop relies
-     * on. selectedSlot becomes the first colour with gems, or -1 when there are none, which
+     * on. selectedGem becomes the first colour with gems, or -1 when there are none, which
      * disables launching. All three slots are marked free (-1).
      */
     public static void resetGemScreen() {
         gemTotal = 0;
         for(int i = 0; i < gemCounts.length; i++)
             gemTotal += gemCounts[i];
-        selectedSlot = -1;
+        selectedGem = -1;
         for(int i = 0; i < gemCounts.length; i++)
             if(gemCounts[i] > 0) {
-                selectedSlot = i;
+                selectedGem = i;
                 break;
             }
         showSkillPanel = false;
         showLockedTip = false;
         lockedTipTimer = 0;
         Particle.randomColors = false;
-        Particle.paused = false;
+        Particle.heartShapes = false;
         for(int i = 0; i < slotPosition.length; i++) {
             slotPosition[i][0] = 0;
             slotPosition[i][1] = 0;
@@ -1922,10 +1922,10 @@ public static void drawRegion(Image src, int x_src, int y_src, int width, int he
             slotShot[i] = null;
         for(int i = 0; i < slotKind.length; i++)
             slotKind[i] = -1;
-        for(int i = 0; i < slotLane.length; i++)
-            slotLane[i] = -1;
-        for(int i = 0; i < slotDirection.length; i++)
-            slotDirection[i] = -1;
+        for(int i = 0; i < slotColor.length; i++)
+            slotColor[i] = -1;
+        for(int i = 0; i < slotShape.length; i++)
+            slotShape[i] = -1;
         fireIndex = 0;
         iceIndex = 0;
         windIndex = 0;

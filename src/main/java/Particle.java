@@ -30,7 +30,7 @@ public class Particle {
     private static Random random = new Random(System.currentTimeMillis());
     
     public static boolean randomColors;
-    public static boolean paused;
+    public static boolean heartShapes;
     /**
      * Each spawnBurst call replaces this array, so the previous burst is dropped.
      */

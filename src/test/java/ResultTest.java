@@ -83,7 +83,7 @@ public class ResultTest {
         save(1, 2, new int[] {0, 0, 2, 0, 0}, true);
         Play.choose(1);
         Play.until(10, 20);
-        assertEquals(2, GameCanvas.selectedSlot);
+        assertEquals(2, GameCanvas.selectedGem);
         assertEquals(2, GameCanvas.gemTotal);
         Play.tap('1');
         assertNotNull(GameCanvas.slotShot[0]);
@@ -105,7 +105,7 @@ public class ResultTest {
         assertTrue(GameCanvas.showLockedTip);
         assertEquals(-1, GameCanvas.slotKind[0]);
         Play.tap(Play.POUND);
-        assertTrue(Particle.paused);
+        assertTrue(Particle.heartShapes);
         Play.tap(Play.STAR);
         assertTrue(Particle.randomColors);
         GameCanvas.gameCanvas.keyPressed(Play.LEFT_SOFT);
