@@ -60,7 +60,7 @@ public class Particle {
     public static final int[] goldColors = {0xD53A00, 0xFFAD35, 0xFFF335};
     
     // angle in 5-degree steps, result scaled by 256
-    public static int moveTowardTarget(int angle) {
+    public static int sine(int angle) {
         // 72 steps of 5 degrees make a full turn. Results repeat every 72, e.g. 20 gives
         // sineTable[16] = 252 and 45 gives -sineTable[9] = -181.
         angle %= 72;
@@ -77,7 +77,7 @@ public class Particle {
      * 18 steps is 90 degrees, so cosine(0) = 256.
      */
     public static int cosine(int angle) {
-        return moveTowardTarget(angle + 18);
+        return sine(angle + 18);
     }
     
     /**
@@ -162,7 +162,7 @@ public class Particle {
                     particles[i].initParticle(
                             startX, startY,
                             20 * cosine(i * 3) / 256,
-                            20 * moveTowardTarget(i * 3) / 256,
+                            20 * sine(i * 3) / 256,
                             0, 0,
                             randomInRange(11, 13),
                             paletteIndex,
@@ -172,7 +172,7 @@ public class Particle {
                     particles[i].initParticle(
                             startX, startY,
                             18 * cosine(i * 3 + 1) / 256,
-                            18 * moveTowardTarget(i * 3 + 1) / 256,
+                            18 * sine(i * 3 + 1) / 256,
                             0, 0,
                             randomInRange(9, 11),
                             paletteIndex,
@@ -182,7 +182,7 @@ public class Particle {
                     particles[i].initParticle(
                             startX, startY,
                             16 * cosine(i * 3 + 2) / 256,
-                            16 * moveTowardTarget(i * 3 + 2) / 256,
+                            16 * sine(i * 3 + 2) / 256,
                             0, 0,
                             randomInRange(7, 9),
                             paletteIndex,
@@ -201,7 +201,7 @@ public class Particle {
                     particles[i].initParticle(
                             startX, startY,
                             32 * cosine(i * 6) / 256,
-                            32 * moveTowardTarget(i * 6) / 256,
+                            32 * sine(i * 6) / 256,
                             0, 0,
                             randomInRange(11, 12),
                             paletteIndex,
@@ -211,7 +211,7 @@ public class Particle {
                     particles[i].initParticle(
                             startX, startY,
                             28 * cosine(i * 6 + 1) / 256,
-                            28 * moveTowardTarget(i * 6 + 1) / 256,
+                            28 * sine(i * 6 + 1) / 256,
                             0, 0,
                             randomInRange(11, 12),
                             paletteIndex,
@@ -221,7 +221,7 @@ public class Particle {
                     particles[i].initParticle(
                             startX, startY,
                             24 * cosine(i * 6 + 2) / 256,
-                            24 * moveTowardTarget(i * 6 + 2) / 256,
+                            24 * sine(i * 6 + 2) / 256,
                             0, 0,
                             randomInRange(9, 11),
                             paletteIndex,
@@ -231,7 +231,7 @@ public class Particle {
                     particles[i].initParticle(
                             startX, startY,
                             20 * cosine(i * 6 + 3) / 256,
-                            20 * moveTowardTarget(i * 6 + 3) / 256,
+                            20 * sine(i * 6 + 3) / 256,
                             0, 0,
                             randomInRange(9, 11),
                             paletteIndex,
@@ -241,7 +241,7 @@ public class Particle {
                     particles[i].initParticle(
                             startX, startY,
                             16 * cosine(i * 6 + 4) / 256,
-                            16 * moveTowardTarget(i * 6 + 4) / 256,
+                            16 * sine(i * 6 + 4) / 256,
                             0, 0,
                             randomInRange(7, 9),
                             paletteIndex,
@@ -251,7 +251,7 @@ public class Particle {
                     particles[i].initParticle(
                             startX, startY,
                             12 * cosine(i * 6 + 5) / 256,
-                            12 * moveTowardTarget(i * 6 + 5) / 256,
+                            12 * sine(i * 6 + 5) / 256,
                             0, 0,
                             randomInRange(7, 9),
                             paletteIndex,
@@ -269,7 +269,7 @@ public class Particle {
                 particles[i].initParticle(
                         startX, startY,
                         16 * (cosine(i) + cosine(3 * i)) / 256,
-                        16 * (moveTowardTarget(i) + moveTowardTarget(3 * i)) / 256,
+                        16 * (sine(i) + sine(3 * i)) / 256,
                         0, 0,
                         randomInRange(8, 11),
                         paletteIndex,
@@ -391,10 +391,10 @@ public class Particle {
                 // 247 / 256 = 30.
                 particles[i].initParticle(
                         startX, startY,
-                        (24 + 8 * moveTowardTarget(30 * i) / 256)
+                        (24 + 8 * sine(30 * i) / 256)
                         * cosine(i) / 256,
-                        (24 + 8 * moveTowardTarget(30 * i) / 256)
-                        * moveTowardTarget(i) / 256,
+                        (24 + 8 * sine(30 * i) / 256)
+                        * sine(i) / 256,
                         0, 0,
                         randomInRange(8, 11),
                         paletteIndex,
@@ -412,7 +412,7 @@ public class Particle {
                     particles[i].initParticle(
                             startX, startY,
                             i * cosine(i * 12) / 256,
-                            i * moveTowardTarget(i * 12) / 256,
+                            i * sine(i * 12) / 256,
                             0, 0,
                             randomInRange(12, 15),
                             paletteIndex,
@@ -422,7 +422,7 @@ public class Particle {
                     particles[i].initParticle(
                             startX + 20, startY - 15,
                             (i - 36) * cosine((i - 36) * 12) / 256,
-                            (i - 36) * moveTowardTarget((i - 36) * 12) / 256,
+                            (i - 36) * sine((i - 36) * 12) / 256,
                             0, 0,
                             randomInRange(10, 13),
                             paletteIndex,
@@ -432,7 +432,7 @@ public class Particle {
                     particles[i].initParticle(
                             startX + 30, startY + 25,
                             (i - 72) * cosine((i - 72) * 12) / 256,
-                            (i - 72) * moveTowardTarget((i - 72) * 12) / 256,
+                            (i - 72) * sine((i - 72) * 12) / 256,
                             0, 0,
                             randomInRange(8, 12),
                             paletteIndex,
@@ -452,8 +452,8 @@ public class Particle {
                             startX, startY,
                             25 * cosine(i * 2) * cosine(i * 2) * cosine(i * 2)
                             / 16777216,
-                            25 * moveTowardTarget(i * 2) * moveTowardTarget(i * 2)
-                            * moveTowardTarget(i * 2) / 16777216,
+                            25 * sine(i * 2) * sine(i * 2)
+                            * sine(i * 2) / 16777216,
                             5, -5,
                             randomInRange(10, 14),
                             paletteIndex,
@@ -464,9 +464,9 @@ public class Particle {
                             startX + 15, startY - 12,
                             25 * cosine((i - 36) * 2) * cosine((i - 36) * 2)
                             * cosine((i - 36) * 2) / 16777216,
-                            25 * moveTowardTarget((i - 36) * 2)
-                            * moveTowardTarget((i - 36) * 2)
-                            * moveTowardTarget((i - 36) * 2) / 16777216,
+                            25 * sine((i - 36) * 2)
+                            * sine((i - 36) * 2)
+                            * sine((i - 36) * 2) / 16777216,
                             5, -5,
                             randomInRange(9, 12),
                             paletteIndex,
@@ -477,9 +477,9 @@ public class Particle {
                             startX + 25, startY + 18,
                             25 * cosine((i - 72) * 2) * cosine((i - 72) * 2)
                             * cosine((i - 72) * 2) / 16777216,
-                            25 * moveTowardTarget((i - 72) * 2)
-                            * moveTowardTarget((i - 72) * 2)
-                            * moveTowardTarget((i - 72) * 2) / 16777216,
+                            25 * sine((i - 72) * 2)
+                            * sine((i - 72) * 2)
+                            * sine((i - 72) * 2) / 16777216,
                             5, -5,
                             randomInRange(8, 11),
                             paletteIndex,
@@ -497,12 +497,12 @@ public class Particle {
                     // squared), gives 10 to 19, doubled for the outer ring.
                     particles[i].initParticle(
                             startX, startY,
-                            2 * (10 + 9 * moveTowardTarget(i * 2 * 3)
-                            * moveTowardTarget(i * 2 * 3) / 65536)
+                            2 * (10 + 9 * sine(i * 2 * 3)
+                            * sine(i * 2 * 3) / 65536)
                             * cosine(i * 2) / 256,
-                            2 * (10 + 9 * moveTowardTarget(i * 2 * 3)
-                            * moveTowardTarget(i * 2 * 3) / 65536)
-                            * moveTowardTarget(i * 2) / 256,
+                            2 * (10 + 9 * sine(i * 2 * 3)
+                            * sine(i * 2 * 3) / 65536)
+                            * sine(i * 2) / 256,
                             5, -5,
                             randomInRange(8, 11),
                             paletteIndex,
@@ -511,12 +511,12 @@ public class Particle {
                 } else {
                     particles[i].initParticle(
                             startX, startY,
-                            1 * (10 + 9 * moveTowardTarget((i - 36) * 2 * 3)
-                            * moveTowardTarget((i - 36) * 2 * 3) / 65536)
+                            1 * (10 + 9 * sine((i - 36) * 2 * 3)
+                            * sine((i - 36) * 2 * 3) / 65536)
                             * cosine((i - 36) * 2) / 256,
-                            1 * (10 + 9 * moveTowardTarget((i - 36) * 2 * 3)
-                            * moveTowardTarget((i - 36) * 2 * 3) / 65536)
-                            * moveTowardTarget((i - 36) * 2) / 256,
+                            1 * (10 + 9 * sine((i - 36) * 2 * 3)
+                            * sine((i - 36) * 2 * 3) / 65536)
+                            * sine((i - 36) * 2) / 256,
                             5, -5,
                             randomInRange(8, 11),
                             paletteIndex,
@@ -534,7 +534,7 @@ public class Particle {
                     // degrees apart, both scaled back by 65536.
                     particles[i].initParticle(
                             startX, startY,
-                            15 * moveTowardTarget(i * 3) * (256 - cosine(i * 3))
+                            15 * sine(i * 3) * (256 - cosine(i * 3))
                             / 65536,
                             -(17 * cosine(i * 3) * (256 - cosine(i * 3))
                             / 65536),
@@ -549,7 +549,7 @@ public class Particle {
                     particles[i].initParticle(
                             startX + 50, startY + 50,
                             20 * cosine((i - 23) * 2 + 68) / 256,
-                            28 * moveTowardTarget((i - 23) * 2 + 68) / 256,
+                            28 * sine((i - 23) * 2 + 68) / 256,
                             5, -5,
                             randomInRange(10, 13),
                             paletteIndex,
@@ -598,7 +598,7 @@ public class Particle {
                     // steps later.
                     particles[i].initParticle(
                             startX, startY,
-                            15 * moveTowardTarget(i * 3) * (256 - cosine(i * 3))
+                            15 * sine(i * 3) * (256 - cosine(i * 3))
                             / 65536,
                             -(17 * cosine(i * 3) * (256 - cosine(i * 3))
                             / 65536),
@@ -610,7 +610,7 @@ public class Particle {
                 } else {
                     particles[i].initParticle(
                             startX + 50, startY,
-                            15 * moveTowardTarget(i * 3) * (256 - cosine(i * 3))
+                            15 * sine(i * 3) * (256 - cosine(i * 3))
                             / 65536,
                             -(17 * cosine(i * 3) * (256 - cosine(i * 3))
                             / 65536),
@@ -665,7 +665,7 @@ public class Particle {
                     // maxLifeRef steps per tick, with the integer division done first: maxLifeRef
                     // 10 gives 13 per tick, and any maxLifeRef over 135 gives no swing.
                     x = originX + ((targetY - originY) / 12)
-                        * moveTowardTarget(135 / maxLifeRef
+                        * sine(135 / maxLifeRef
                         * (maxLifeRef - life)) / 256;
                     velX = (targetX - x) / life;
                     velY = (targetY - y) / life;
@@ -838,7 +838,7 @@ public class Particle {
                         if (i < 2) {
                             g.fillRect(originX
                                     + (((targetY - originY) / 12)
-                                    * moveTowardTarget(
+                                    * sine(
                                     (135 / maxLifeRef
                                     * ((maxLifeRef) - (life + 1)))
                                     - (5 * i))) / 256 - 1,
@@ -846,7 +846,7 @@ public class Particle {
                         } else if (i < 4) {
                             g.fillRect(originX
                                     + (((targetY - originY) / 12)
-                                    * moveTowardTarget(
+                                    * sine(
                                     (135 / maxLifeRef
                                     * ((maxLifeRef) - (life + 1)))
                                     - (5 * i))) / 256 - 1,
@@ -854,7 +854,7 @@ public class Particle {
                         } else {
                             g.fillRect(originX
                                     + (((targetY - originY) / 12)
-                                    * moveTowardTarget(
+                                    * sine(
                                     (135 / maxLifeRef
                                     * ((maxLifeRef) - (life + 1)))
                                     - (5 * i))) / 256, y + 2 * i, 1, 1);
