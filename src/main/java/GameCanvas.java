@@ -1760,13 +1760,13 @@ public static void drawRegion(Image src, int x_src, int y_src, int width, int he
         menuIndex = 0;
         cameraY = mapHeight;
         Sprite.eventCount = 0;
-        Sprite.punchCount = 0;
+        Sprite.chargeTicks = 0;
         Sprite.hurt = false;
         Sprite.switchDone = false;
         Sprite.gameOver = false;
-        Sprite.canSpin = true;
+        Sprite.canDash = true;
         Sprite.hurtTimer = 0;
-        Sprite.kickPending = false;
+        Sprite.straightJump = false;
         Sprite.grounded = false;
         Sprite.lives = 5;
         Sprite.state = 0;
@@ -2598,15 +2598,15 @@ public static void loadMenus(int stage, int subState) {
 		return isPressed(64) || isHeld(64);
 	}
 	
-	public static boolean rightActive() {
+	public static boolean dashLeftActive() {
 		return isPressed(32) || isHeld(32);
 	}
     
-    public static boolean downActive() {
+    public static boolean rightActive() {
 	   return isPressed(4) || isHeld(4);
 	}
 
-    public static boolean actionActive() {
+    public static boolean dashRightActive() {
 	  return isPressed(8) || isHeld(8);
 	}
 

@@ -48,16 +48,16 @@ public class Sprite
     public int frameIndex;
     public int frameValue;
     public int frameTick;
-    public boolean facingLeft;
+    public boolean mirrored;
     public boolean flipped;
     public boolean active;
     public int prevSequence;
     public static Sprite goal = new Sprite();
     public static Sprite player = new Sprite();
-    public static int punchCount;
-    public static boolean kickPending;
+    public static int chargeTicks;
+    public static boolean straightJump;
     public static boolean grounded;
-    public static boolean canSpin;
+    public static boolean canDash;
     public static int lives = 3;
     public static boolean hurt;
     public static int hurtTimer;
@@ -166,7 +166,7 @@ public class Sprite
             }
             sprite.sequence = stream.readUnsignedByte();
             final int flags = stream.readUnsignedByte();
-            sprite.facingLeft = ((flags & 0x1) != 0x0);
+            sprite.mirrored = ((flags & 0x1) != 0x0);
             sprite.flipped = ((flags & 0x2) != 0x0);
             sprite.active = ((flags & 0x8) != 0x0);
             stream.skipBytes(1);
@@ -369,7 +369,7 @@ public class Sprite
         // Positions are in world coordinates; subtracting the camera gives view coordinates.
         final int screenX = this.x - camX;
         final int screenY = this.y - camY;
-        this.animation.draw(g, screenX, 0 + screenY, this.facingLeft, this.flipped, this.frameValue);
+        this.animation.draw(g, screenX, 0 + screenY, this.mirrored, this.flipped, this.frameValue);
     }
     
     public void applyVelocity() {
@@ -496,24 +496,24 @@ public class Sprite
                 }
                 if (this.sequence == 6 && this.animDone) {
                     this.setSequence(8, false);
-                    if (Sprite.kickPending) {
+                    if (Sprite.straightJump) {
                         this.velX = 0;
                     }
                     else {
-                        this.velX = (this.facingLeft ? 6 : -6);
+                        this.velX = (this.mirrored ? 6 : -6);
                     }
                     // A charge of at least 7 ticks gives the higher jump: -18 instead of -15. A
-                    // charge started with key 1 (kickPending) jumps straight up; the others jump
-                    // sideways at 6 toward positive x when facingLeft is true.
-                    this.velY = ((Sprite.punchCount < 7) ? -15 : -18);
-                    Sprite.punchCount = 0;
+                    // charge started with Up (straightJump) jumps straight up; the others jump
+                    // sideways, at 6 toward positive x when mirrored.
+                    this.velY = ((Sprite.chargeTicks < 7) ? -15 : -18);
+                    Sprite.chargeTicks = 0;
                     Sprite.grounded = false;
                     break;
                 }
                 if (this.sequence == 9 && this.animDone) {
                     Sprite.state = 0;
-                    // Landing re-arms canSpin, which allows one state-4 move per time in the air.
-                    Sprite.canSpin = true;
+                    // Landing re-arms canDash, which allows one dash (state 4) per time in the air.
+                    Sprite.canDash = true;
                     this.velX = 0;
                     this.velY = 0;
                     this.setSequence(2, false);
@@ -547,9 +547,9 @@ public class Sprite
         }
         switch (Sprite.state) {
             case 4: {
-                // State 4 lasts only while rightActive or actionActive holds; releasing both ends
-                // it early.
-                if (!GameCanvas.rightActive() && !GameCanvas.actionActive()) {
+                // A dash (state 4) lasts only while key 7 or 9 is held; releasing both ends it
+                // early.
+                if (!GameCanvas.dashLeftActive() && !GameCanvas.dashRightActive()) {
                     if (Sprite.grounded) {
                         Sprite.state = 0;
                         this.velX = 0;
@@ -565,19 +565,19 @@ public class Sprite
             }
             case 1:
             case 0: {
-                // Throughout this class, facingLeft is true while moving toward positive x. Left
-                // input moves by -6 and downActive by +6.
+                // The player is mirrored while moving toward positive x. Left input moves by -6 and
+                // right by +6.
                 if (GameCanvas.leftActive()) {
                     Sprite.state = 1;
                     this.velX = -6;
-                    this.facingLeft = false;
+                    this.mirrored = false;
                     this.setSequence(1, false);
                     break;
                 }
-                if (GameCanvas.downActive()) {
+                if (GameCanvas.rightActive()) {
                     Sprite.state = 1;
                     this.velX = 6;
-                    this.facingLeft = true;
+                    this.mirrored = true;
                     this.setSequence(1, false);
                     break;
                 }
@@ -591,39 +591,39 @@ public class Sprite
                     Sprite.state = 6;
                     this.velX = 0;
                     this.setSequence(10, false);
-                    Sprite.punchCount = 0;
-                    Sprite.kickPending = true;
+                    Sprite.chargeTicks = 0;
+                    Sprite.straightJump = true;
                     break;
                 }
                 if (GameCanvas.isPressed(128)) {
                     Sprite.state = 6;
                     this.velX = 0;
-                    this.facingLeft = false;
+                    this.mirrored = false;
                     this.setSequence(10, false);
-                    Sprite.punchCount = 0;
-                    Sprite.kickPending = false;
+                    Sprite.chargeTicks = 0;
+                    Sprite.straightJump = false;
                     break;
                 }
                 if (GameCanvas.isPressed(2)) {
                     Sprite.state = 6;
                     this.velX = 0;
-                    this.facingLeft = true;
+                    this.mirrored = true;
                     this.setSequence(10, false);
-                    Sprite.punchCount = 0;
-                    Sprite.kickPending = false;
+                    Sprite.chargeTicks = 0;
+                    Sprite.straightJump = false;
                     break;
                 }
                 if (GameCanvas.isPressed(32)) {
                     Sprite.state = 4;
                     this.velX = -9;
-                    this.facingLeft = false;
+                    this.mirrored = false;
                     this.setSequence(5, false);
                     break;
                 }
                 if (GameCanvas.isPressed(8)) {
                     Sprite.state = 4;
                     this.velX = 9;
-                    this.facingLeft = true;
+                    this.mirrored = true;
                     this.setSequence(5, false);
                     break;
                 }
@@ -643,7 +643,7 @@ public class Sprite
                         this.velX = -6;
                         break;
                     }
-                    if (GameCanvas.downActive()) {
+                    if (GameCanvas.rightActive()) {
                         this.velX = 6;
                         break;
                     }
@@ -651,41 +651,41 @@ public class Sprite
                         this.velX = 0;
                         break;
                     }
-                    if (GameCanvas.isPressed(32) && Sprite.canSpin) {
+                    if (GameCanvas.isPressed(32) && Sprite.canDash) {
                         this.velY = 0;
                         this.velX = -9;
-                        this.facingLeft = false;
+                        this.mirrored = false;
                         this.setSequence(5, false);
                         Sprite.state = 4;
-                        Sprite.canSpin = false;
+                        Sprite.canDash = false;
                     }
-                    else if (GameCanvas.isPressed(8) && Sprite.canSpin) {
+                    else if (GameCanvas.isPressed(8) && Sprite.canDash) {
                         this.velY = 0;
                         this.velX = 9;
-                        this.facingLeft = true;
+                        this.mirrored = true;
                         this.setSequence(5, false);
                         Sprite.state = 4;
-                        Sprite.canSpin = false;
+                        Sprite.canDash = false;
                     }
                     break;
                 }
                 if (this.sequence == 8) {
-                    if (GameCanvas.isPressed(32) && Sprite.canSpin) {
+                    if (GameCanvas.isPressed(32) && Sprite.canDash) {
                         this.velY = 0;
                         this.velX = -9;
-                        this.facingLeft = false;
+                        this.mirrored = false;
                         this.setSequence(5, false);
                         Sprite.state = 4;
-                        Sprite.canSpin = false;
+                        Sprite.canDash = false;
                         break;
                     }
-                    if (GameCanvas.isPressed(8) && Sprite.canSpin) {
+                    if (GameCanvas.isPressed(8) && Sprite.canDash) {
                         this.velY = 0;
                         this.velX = 9;
-                        this.facingLeft = true;
+                        this.mirrored = true;
                         this.setSequence(5, false);
                         Sprite.state = 4;
-                        Sprite.canSpin = false;
+                        Sprite.canDash = false;
                         break;
                     }
                     break;
@@ -695,21 +695,21 @@ public class Sprite
                 }
             }
             case 6: {
-                // While any charge key is held, punchCount counts up to a cap of 50. At launch,
+                // While any charge key is held, chargeTicks counts up to a cap of 50. At launch,
                 // only whether it reached 7 matters.
                 if (GameCanvas.isHeld(128) || GameCanvas.isHeld(2) || GameCanvas.isHeld(1)) {
-                    if (Sprite.punchCount < 50) {
-                        ++Sprite.punchCount;
+                    if (Sprite.chargeTicks < 50) {
+                        ++Sprite.chargeTicks;
                         break;
                     }
                     break;
                 }
-                else if (Sprite.kickPending && !GameCanvas.isPressed(1) && !GameCanvas.isHeld(1)) {
+                else if (Sprite.straightJump && !GameCanvas.isPressed(1) && !GameCanvas.isHeld(1)) {
                     Sprite.state = 5;
                     this.setSequence(6, false);
                     break;
                 }
-                else if (!Sprite.kickPending && ((!this.facingLeft && !GameCanvas.isPressed(128) && !GameCanvas.isHeld(128)) || (this.facingLeft && !GameCanvas.isPressed(2) && !GameCanvas.isHeld(2)))) {
+                else if (!Sprite.straightJump && ((!this.mirrored && !GameCanvas.isPressed(128) && !GameCanvas.isHeld(128)) || (this.mirrored && !GameCanvas.isPressed(2) && !GameCanvas.isHeld(2)))) {
                     Sprite.state = 5;
                     this.setSequence(6, false);
                     break;
@@ -720,14 +720,14 @@ public class Sprite
                 if (GameCanvas.isPressed(32)) {
                     Sprite.state = 4;
                     this.velX = -9;
-                    this.facingLeft = false;
+                    this.mirrored = false;
                     this.setSequence(5, false);
                     break;
                 }
                 if (GameCanvas.isPressed(8)) {
                     Sprite.state = 4;
                     this.velX = 9;
-                    this.facingLeft = true;
+                    this.mirrored = true;
                     this.setSequence(5, false);
                     break;
                 }
@@ -1215,25 +1215,25 @@ public class Sprite
         if (velDivisor > 0) {
             if (this.data[this.pathIndex * 2] > 0) {
                 this.velX = abs;
-                // Types 23, 25, 26 and 28 face the other way: facingLeft is true when they move
+                // Types 23, 25, 26 and 28 face the other way: they are mirrored when they move
                 // right.
                 switch (this.type) {
                     case 23:
                     case 25:
                     case 26:
                     case 28: {
-                        this.facingLeft = true;
+                        this.mirrored = true;
                         break;
                     }
                     default: {
-                        this.facingLeft = false;
+                        this.mirrored = false;
                         break;
                     }
                 }
             }
             else if (this.data[this.pathIndex * 2] < 0) {
                 this.velX = -abs;
-                this.facingLeft = false;
+                this.mirrored = false;
             }
             if (this.data[this.pathIndex * 2 + 1] > 0) {
                 this.velY = abs;
@@ -1246,7 +1246,7 @@ public class Sprite
         else {
             if (this.data[this.pathIndex * 2] < 0) {
                 this.velX = -abs;
-                this.facingLeft = false;
+                this.mirrored = false;
             }
             else if (this.data[this.pathIndex * 2] > 0) {
                 this.velX = abs;
@@ -1255,11 +1255,11 @@ public class Sprite
                     case 25:
                     case 26:
                     case 28: {
-                        this.facingLeft = true;
+                        this.mirrored = true;
                         break;
                     }
                     default: {
-                        this.facingLeft = false;
+                        this.mirrored = false;
                         break;
                     }
                 }
