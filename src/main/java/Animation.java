@@ -23,11 +23,8 @@ public class Animation {
 
 	public void load(DataInputStream ds) throws Exception {
 		ds.skipBytes(2);
-		int numberImageID;
 		boolean loadAndDestroy = false;
-		numberImageID =  ds.readUnsignedShort();
-
-		imageIndex = numberImageID;
+		imageIndex = ds.readUnsignedShort();
 		// The slot is the text-table index minus 18, matching the lookup in loadPendingImages, so
 		// the index read here must lie between 18 and 30.
 		imageSlot = imageIndex - 18;
@@ -40,7 +37,7 @@ public class Animation {
 		// Image not cached: for allowed ids only measure it and mark it for loadPendingImages
 		if (images[imageSlot] == null) {
 			if (loadAndDestroy) {
-				images[imageSlot] = Image.createImage(new StringBuffer().append("/").append(GameCanvas.textTable[imageIndex]).toString());
+				images[imageSlot] = Image.createImage("/" + GameCanvas.textTable[imageIndex]);
 				frameWidth = (short) images[imageSlot].getWidth();
 				frameHeight = (short) images[imageSlot].getHeight();
 				images[imageSlot] = null;
@@ -51,8 +48,7 @@ public class Animation {
 			frameHeight = (short)images[imageSlot].getHeight();
 		}
 		
-		int rects_count;
-		rects_count = ds.readInt();
+		int rects_count = ds.readInt();
 		rects = new short[rects_count * 4];
 		for (int i = 0; i < rects_count; ++i) {
 			rects[i * 4] = (short)ds.readInt();
@@ -61,14 +57,12 @@ public class Animation {
 			rects[i * 4 + 3] = (short)ds.readInt();
 		}
 		
-		int frames_count;
-		frames_count = ds.readUnsignedByte();
+		int frames_count = ds.readUnsignedByte();
 		frames = new short[frames_count][];
 		for (int i = 0; i < frames_count; ++i) {
 			ds.skipBytes(2);
 
-			int parts;
-			parts = ds.readUnsignedByte();
+			int parts = ds.readUnsignedByte();
 			
 			// Each part takes four values: rect index, transform bits, x offset and y offset.
 			// Stored as short, so offsets above 32767 become negative.
@@ -78,8 +72,7 @@ public class Animation {
 				frames[i][j] = (short) ds.readUnsignedShort();
 		}
 		
-		int offsets_count;
-		offsets_count = ds.readUnsignedByte();
+		int offsets_count = ds.readUnsignedByte();
 		offsets = new short[offsets_count][];
 		anchors = new short[offsets_count*2];
 		
@@ -204,7 +197,7 @@ public class Animation {
 			clipH = frH;
 			
 			if (clipY < 0) {
-				clipH += (clipY - 0);
+				clipH += clipY;
 				clipY = 0;
 			}
 			

@@ -391,22 +391,22 @@ font = Font.getFont(0, 0, 8);
             }
             if(isSelectPressed()) {
                 switch(menuIndex) {
-                case 0: // '\0'
+                case 0:
                     setState(3);
                     // Resuming sets stateTimer to 24, skipping the opening circle and the frozen
                     // frames of state 3.
                     stateTimer = 24;
                     break;
 
-                case 1: // '\001'
+                case 1:
                     setState(1);
                     setScreen(4);
                     break;
 
-                case 2: // '\002'
+                case 2:
                     // State 12 with subState 0 unloads the level and reloads the title menu.
                     setState(12);
-                    subState = GameCanvas.subState = 0;
+                    subState = 0;
                     break;
                 }
             } else
@@ -442,7 +442,7 @@ font = Font.getFont(0, 0, 8);
             }
             break;
             
-        case 0: // '\0'
+        case 0:
             scrollBackground();
             graphics.drawImage(titleImage, 88, 55, 2 | 1);
             // For the first six frames the buttons slide in 32 px per frame, even rows from the
@@ -483,20 +483,20 @@ font = Font.getFont(0, 0, 8);
 				}
                 if(isSelectPressed())
                     switch(menuIndex) {
-                    case 0: // '\0'
+                    case 0:
                         setState(1);
                         setScreen(5);
                         splitMessages(textTable[7]);
                         break;
 
-                    case 1: // '\001'
+                    case 1:
                         // lastScreen 0 records that the gem screen was opened from the title, so
                         // leaving it returns there.
                         setState(11);
                         lastScreen = 0;
                         break;
 
-                    case 2: // '\002'
+                    case 2:
                         setState(1);
                         setScreen(3);
                         splitMessages(textTable[17]);
@@ -504,12 +504,12 @@ font = Font.getFont(0, 0, 8);
                         screenTimer = 176;
                         break;
 
-                    case 3: // '\003'
+                    case 3:
                         setState(1);
                         setScreen(4);
                         break;
 
-                    case 4: // '\004'
+                    case 4:
                         quit();
                         break;
                     }
@@ -677,10 +677,9 @@ case 3:
     // The circle runs only for frames 0..11, and only if this frame did not already leave state 3
     // above. At frame 0 the black disc is 220 px wide at (-22, 0). Each frame it moves 10 px right
     // and down and loses 20 px, reaching 0 at frame 11.
-    if(stateTimer > 11 || state != 3);
-    else {
+    if(stateTimer <= 11 && state == 3) {
         g.setColor(0, 0, 0);
-        g.fillArc(-22 + stateTimer * 10, 0 + stateTimer * 10, (11 - stateTimer) * 20, (11 - stateTimer) * 20, 0, 360);
+        g.fillArc(-22 + stateTimer * 10, stateTimer * 10, (11 - stateTimer) * 20, (11 - stateTimer) * 20, 0, 360);
     }
     break;
 
@@ -1327,7 +1326,7 @@ case 6:
                     } else
                     if(slotShot[i] != null && slotKind[i] != -1 && slotBusy[i] && slotShot[i].life <= 0) {
                         switch(slotKind[i]) {
-                        case 1: // '\001'
+                        case 1:
                             Particle.spawnBurst(0, slotColor[i], slotShape[i], slotPosition[i][0], slotPosition[i][1]);
                             // Each pool keeps the last three bursts, with the index wrapping
                             // through % 3. A fourth burst of one kind replaces the oldest row,
@@ -1336,56 +1335,56 @@ case 6:
                             fireIndex++;
                             break;
 
-                        case 2: // '\002'
+                        case 2:
                             Particle.spawnBurst(1, slotColor[i], slotShape[i], slotPosition[i][0], slotPosition[i][1]);
                             poolLight[lightIndex % poolLight.length] = Particle.particles;
                             lightIndex++;
                             break;
 
-                        case 3: // '\003'
+                        case 3:
                             Particle.spawnBurst(2, slotColor[i], slotShape[i], slotPosition[i][0], slotPosition[i][1]);
                             poolWind[windIndex % poolWind.length] = Particle.particles;
                             windIndex++;
                             break;
 
-                        case 4: // '\004'
+                        case 4:
                             Particle.spawnBurst(3, slotColor[i], slotShape[i], slotPosition[i][0], slotPosition[i][1]);
                             poolDark[darkIndex % poolDark.length] = Particle.particles;
                             darkIndex++;
                             break;
 
-                        case 5: // '\005'
+                        case 5:
                             Particle.spawnBurst(4, slotColor[i], slotShape[i], slotPosition[i][0], slotPosition[i][1]);
                             poolStone[stoneIndex % poolStone.length] = Particle.particles;
                             stoneIndex++;
                             break;
 
-                        case 6: // '\006'
+                        case 6:
                             Particle.spawnBurst(5, slotColor[i], slotShape[i], slotPosition[i][0], slotPosition[i][1]);
                             poolWater[waterIndex % poolWater.length] = Particle.particles;
                             waterIndex++;
                             break;
 
-                        case 7: // '\a'
+                        case 7:
                             Particle.spawnBurst(6, slotColor[i], slotShape[i], slotPosition[i][0], slotPosition[i][1]);
                             poolBlade[bladeIndex % poolBlade.length] = Particle.particles;
                             bladeIndex++;
                             break;
 
-                        case 8: // '\b'
+                        case 8:
                             Particle.spawnBurst(7, slotColor[i], slotShape[i], slotPosition[i][0], slotPosition[i][1]);
                             poolIce[iceIndex % poolIce.length] = Particle.particles;
                             iceIndex++;
                             break;
 
-                        case 9: // '\t'
+                        case 9:
                             Particle.spawnBurst(8, slotColor[i], slotShape[i], slotPosition[i][0], slotPosition[i][1]);
                             poolPoison[poisonIndex % poolPoison.length] = Particle.particles;
                             poisonIndex++;
                             break;
 
                         // Skill 9 takes priority over skill 10 when both are unlocked.
-                        case 0: // '\0'
+                        case 0:
                             if(skillUnlocked[9])
                                 Particle.spawnBurst(9, slotColor[i], slotShape[i], slotPosition[i][0], slotPosition[i][1]);
 							else if(skillUnlocked[10])

@@ -369,7 +369,7 @@ public class Sprite
         // Positions are in world coordinates; subtracting the camera gives view coordinates.
         final int screenX = this.x - camX;
         final int screenY = this.y - camY;
-        this.animation.draw(g, screenX, 0 + screenY, this.mirrored, this.flipped, this.frameValue);
+        this.animation.draw(g, screenX, screenY, this.mirrored, this.flipped, this.frameValue);
     }
     
     public void applyVelocity() {
@@ -430,7 +430,7 @@ public class Sprite
             case 37:
             case 38:
             case 39: {
-                this.updateEnemy();
+                this.updateObject();
                 break;
             }
         }
@@ -863,7 +863,7 @@ public class Sprite
         }
     }
     
-    public void updateEnemy() {
+    public void updateObject() {
         switch (this.type) {
             case 0:
             case 5:
@@ -898,8 +898,7 @@ public class Sprite
                     Sprite.player.velY = this.velY;
                 }
                 else if (Sprite.grounded && this.attached && (Sprite.player.sequence == 1 || Sprite.player.sequence == 5)) {
-                    final Sprite player = Sprite.player;
-                    player.velX += this.velX;
+                    Sprite.player.velX += this.velX;
                     Sprite.player.velY = this.velY;
                 }
                 this.resolveStanding();
@@ -968,8 +967,7 @@ public class Sprite
                     this.velY = this.data[1];
                 }
                 else {
-                    final Sprite sprite = this;
-                    sprite.velY += this.data[2];
+                    this.velY += this.data[2];
                     if (this.velY == 0) {
                         this.setSequence(1, false);
                     }
