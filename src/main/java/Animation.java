@@ -223,10 +223,9 @@ public class Animation {
 			int oy = destY - (flipY ? (frameHeight - frY - frH) : frY);
 			
 			if (transform == 0) {
-				// 20 is Graphics.TOP | Graphics.LEFT.
-				g.drawImage(image, ox, oy, 20);
+				g.drawImage(image, ox, oy, Graphics.TOP | Graphics.LEFT);
 			} else {
-				g.drawRegion(image, 0, 0, frameWidth, frameHeight, transform, ox, oy, 20);
+				g.drawRegion(image, 0, 0, frameWidth, frameHeight, transform, ox, oy, Graphics.TOP | Graphics.LEFT);
 			}
 		}
 		

@@ -214,8 +214,7 @@ public class GameCanvas extends Canvas implements Runnable {
 	private static Player[] musicPlayers;
 	
 /**
- * Keeps the MIDlet and this canvas in statics for the static helpers. Font (0, 0, 8) is
- * FACE_SYSTEM, STYLE_PLAIN, SIZE_SMALL.
+ * Keeps the MIDlet and this canvas in statics for the static helpers.
  */
 public GameCanvas(MIDlet midlet) {
 this.midlet = midlet;
@@ -232,7 +231,7 @@ gameCanvas = this;
 		
      setFullScreenMode(true);
 
-font = Font.getFont(0, 0, 8);
+font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 }
 
     /**
@@ -367,27 +366,25 @@ font = Font.getFont(0, 0, 8);
             break;
             
         case 1:
-            // Anchors are MIDP Graphics constants: 2|1 is VCENTER|HCENTER, 16|1 is TOP|HCENTER,
-            // and 32|4 and 32|8 are BOTTOM|LEFT and BOTTOM|RIGHT.
-            graphics.drawImage(pausePanel, 88, 110, 2 | 1);
+            graphics.drawImage(pausePanel, 88, 110, Graphics.VCENTER | Graphics.HCENTER);
             for(int i = 0; i < pauseButtons.length; i++)
                 if(i != menuIndex) {
                     graphics.setColor(0xb93fff);
                     graphics.fillRect(52, 76 + i * 30, 72, 19);
-                    graphics.drawImage(pauseButtons[i], 88, 76 + i * 30, 16 | 1);
+                    graphics.drawImage(pauseButtons[i], 88, 76 + i * 30, Graphics.TOP | Graphics.HCENTER);
                 }
             graphics.setColor(0xff31cb);
             graphics.fillRect(52, 76 + menuIndex * 30, 72, 19);
-            graphics.drawImage(pauseButtons[menuIndex], 88, 76 + menuIndex * 30, 16 | 1);
-            graphics.drawImage(heartImage, 51, 78 + menuIndex * 30, 16 | 1);
+            graphics.drawImage(pauseButtons[menuIndex], 88, 76 + menuIndex * 30, Graphics.TOP | Graphics.HCENTER);
+            graphics.drawImage(heartImage, 51, 78 + menuIndex * 30, Graphics.TOP | Graphics.HCENTER);
             moveSelection(pauseButtons.length);
             if(leftHanded) {
-                graphics.drawImage(selectIcon, 176, 220, 32 | 8);
-                graphics.drawImage(backIcon, 0, 220, 32 | 4);
+                graphics.drawImage(selectIcon, 176, 220, Graphics.BOTTOM | Graphics.RIGHT);
+                graphics.drawImage(backIcon, 0, 220, Graphics.BOTTOM | Graphics.LEFT);
             }
 			else {
-                graphics.drawImage(selectIcon, 0, 220, 32 | 4);
-                graphics.drawImage(backIcon, 176, 220, 32 | 8);
+                graphics.drawImage(selectIcon, 0, 220, Graphics.BOTTOM | Graphics.LEFT);
+                graphics.drawImage(backIcon, 176, 220, Graphics.BOTTOM | Graphics.RIGHT);
             }
             if(isSelectPressed()) {
                 switch(menuIndex) {
@@ -425,15 +422,15 @@ font = Font.getFont(0, 0, 8);
                 // Lines sit 16 px apart and scroll up 1 px per frame. Only lines between y 20 and
                 // 180 are drawn.
                 if(y <= 180 && y >= 20)
-                    drawOutlinedText(graphics, messageLines[i], 88 - graphics.getFont().stringWidth(messageLines[i]) / 2, y, 16 | 4);
+                    drawOutlinedText(graphics, messageLines[i], 88 - graphics.getFont().stringWidth(messageLines[i]) / 2, y, Graphics.TOP | Graphics.LEFT);
                 y += 16;
             }
 
             if(leftHanded) {
-                graphics.drawImage(backIcon, 0, 220, 32 | 4);
+                graphics.drawImage(backIcon, 0, 220, Graphics.BOTTOM | Graphics.LEFT);
             }
 			else {
-                graphics.drawImage(backIcon, 176, 220, 32 | 8);
+                graphics.drawImage(backIcon, 176, 220, Graphics.BOTTOM | Graphics.RIGHT);
             }
             if(isBackPressed()) {
                 setState(1);
@@ -444,7 +441,7 @@ font = Font.getFont(0, 0, 8);
             
         case 0:
             scrollBackground();
-            graphics.drawImage(titleImage, 88, 55, 2 | 1);
+            graphics.drawImage(titleImage, 88, 55, Graphics.VCENTER | Graphics.HCENTER);
             // For the first six frames the buttons slide in 32 px per frame, even rows from the
             // left and odd rows from the right. At frame 5 both reach the centre x 88 (-72 + 5*32
             // and 248 - 5*32).
@@ -453,11 +450,11 @@ font = Font.getFont(0, 0, 8);
                     if(i % 2 == 0) {
                         graphics.setColor(0xb93fff);
                         graphics.fillRect(-108 + stateTimer * 32, 98 + i * 24, 72, 23);
-                        graphics.drawImage(mainButtons[i], -72 + stateTimer * 32, 98 + i * 24, 16 | 1);
+                        graphics.drawImage(mainButtons[i], -72 + stateTimer * 32, 98 + i * 24, Graphics.TOP | Graphics.HCENTER);
                     } else {
                         graphics.setColor(0xb93fff);
                         graphics.fillRect(212 - stateTimer * 32, 98 + i * 24, 72, 23);
-                        graphics.drawImage(mainButtons[i], 248 - stateTimer * 32, 98 + i * 24, 16 | 1);
+                        graphics.drawImage(mainButtons[i], 248 - stateTimer * 32, 98 + i * 24, Graphics.TOP | Graphics.HCENTER);
                     }
 
             } else {
@@ -465,21 +462,21 @@ font = Font.getFont(0, 0, 8);
                     if(i != menuIndex) {
                         graphics.setColor(0xb93fff);
                         graphics.fillRect(52, 98 + i * 24, 72, 23);
-                        graphics.drawImage(mainButtons[i], 88, 98 + i * 24, 16 | 1);
+                        graphics.drawImage(mainButtons[i], 88, 98 + i * 24, Graphics.TOP | Graphics.HCENTER);
                     }
 
                 graphics.setColor(0xff31cb);
                 // The chosen button is drawn 8 px right of the others.
                 graphics.fillRect(52 + 8, 98 + menuIndex * 24, 72, 23);
                 
-                graphics.drawImage(mainButtons[menuIndex], 88 + 8, 98 + menuIndex * 24, 16 | 1);
+                graphics.drawImage(mainButtons[menuIndex], 88 + 8, 98 + menuIndex * 24, Graphics.TOP | Graphics.HCENTER);
 
                 moveSelection(mainButtons.length);
                 if(leftHanded) {
-                    graphics.drawImage(selectIcon, 176, 220, 32 | 8);
+                    graphics.drawImage(selectIcon, 176, 220, Graphics.BOTTOM | Graphics.RIGHT);
                 }
 				else {
-                	graphics.drawImage(selectIcon, 0, 220, 32 | 4);
+                	graphics.drawImage(selectIcon, 0, 220, Graphics.BOTTOM | Graphics.LEFT);
 				}
                 if(isSelectPressed())
                     switch(menuIndex) {
@@ -532,9 +529,9 @@ font = Font.getFont(0, 0, 8);
 	 */
 	public static void drawLevelSelect() {
 		if (menuIndex != 5) {
-    	       graphics.drawImage(bgImages[menuIndex], 88, 110, 2 | 1);
+    	       graphics.drawImage(bgImages[menuIndex], 88, 110, Graphics.VCENTER | Graphics.HCENTER);
 		} else {
-		   graphics.drawImage(bgImages[menuIndex - 1], 88, 110, 2 | 1);
+		   graphics.drawImage(bgImages[menuIndex - 1], 88, 110, Graphics.VCENTER | Graphics.HCENTER);
 		}
         graphics.setColor(0);
         graphics.fillRect(0, 0, 176, 25);
@@ -546,28 +543,28 @@ font = Font.getFont(0, 0, 8);
         // Thumbnails sit in two columns 76 px apart and rows 54 px apart, so level 3 is at (50,
         // 104). Unlocked levels show map_<level>; locked ones up to maxLevel show map_0.
         for(int i = 1; i < unlockedLevels + 1; i++)
-            graphics.drawImage(mapImages[i], 50 + 76 * ((i - 1) % 2), 50 + 54 * ((i - 1) / 2), 2 | 1);
+            graphics.drawImage(mapImages[i], 50 + 76 * ((i - 1) % 2), 50 + 54 * ((i - 1) / 2), Graphics.VCENTER | Graphics.HCENTER);
 
         for(int i = unlockedLevels + 1; i <= maxLevel; i++)
-            graphics.drawImage(mapImages[0], 50 + 76 * ((i - 1) % 2), 50 + 54 * ((i - 1) / 2), 2 | 1);
+            graphics.drawImage(mapImages[0], 50 + 76 * ((i - 1) % 2), 50 + 54 * ((i - 1) / 2), Graphics.VCENTER | Graphics.HCENTER);
 
-        graphics.drawImage(borderImage, 50 + 76 * (menuIndex % 2) - 1, 50 + 54 * (menuIndex / 2) - 1, 2 | 1);
+        graphics.drawImage(borderImage, 50 + 76 * (menuIndex % 2) - 1, 50 + 54 * (menuIndex / 2) - 1, Graphics.VCENTER | Graphics.HCENTER);
         screenTimer--;
         int y = screenTimer;
         for(int i = 0; i < messageLines.length; i++) {
             // Text lines show only between y 70 and 170.
             if(y <= 170 && y >= 70) {
-                drawOutlinedText(graphics, messageLines[i], 88 - graphics.getFont().stringWidth(messageLines[i]) / 2, y, 16 | 4);
+                drawOutlinedText(graphics, messageLines[i], 88 - graphics.getFont().stringWidth(messageLines[i]) / 2, y, Graphics.TOP | Graphics.LEFT);
             }
             y += 16;
         }
 
         if(leftHanded) {
-            graphics.drawImage(selectIcon, 176, 220, 32 | 8);
-            graphics.drawImage(backIcon, 0, 220, 32 | 4);
+            graphics.drawImage(selectIcon, 176, 220, Graphics.BOTTOM | Graphics.RIGHT);
+            graphics.drawImage(backIcon, 0, 220, Graphics.BOTTOM | Graphics.LEFT);
         }else{	
-            graphics.drawImage(selectIcon, 0, 220, 32 | 4);
-            graphics.drawImage(backIcon, 176, 220, 32 | 8);
+            graphics.drawImage(selectIcon, 0, 220, Graphics.BOTTOM | Graphics.LEFT);
+            graphics.drawImage(backIcon, 176, 220, Graphics.BOTTOM | Graphics.RIGHT);
         }
 
         // Only unlocked levels can be chosen.
@@ -629,12 +626,12 @@ case 12:
     break;
 case 13:
 scrollBackground();
-g.drawImage(titleImage, 88, 55, 2 | 1);
+g.drawImage(titleImage, 88, 55, Graphics.VCENTER | Graphics.HCENTER);
 g.setColor(0xfec26a);
 // The prompt is drawn on 3 of every 5 frames to make it blink. Any key loads the save, sets level
 // 1, starts track 0 and opens the title menu.
 if (stateTimer % 5 == 0 || stateTimer % 5 == 1 || stateTimer % 5 == 2)
-drawOutlinedText(g, textTable[6], 88, 180, 32 | 1);
+drawOutlinedText(g, textTable[6], 88, 180, Graphics.BOTTOM | Graphics.HCENTER);
 if (anyPressed()) {
 startLevel();
 setState(1);
@@ -685,7 +682,7 @@ case 3:
 
 case 9:
     if(won) {
-        g.drawImage(winImage, 88, 88, 2 | 1);
+        g.drawImage(winImage, 88, 88, Graphics.VCENTER | Graphics.HCENTER);
     }
     // From frame 11 a black disc grows from (88, 110) by 20 px per frame. At frame 24 it is 260 px
     // wide and the result is acted on.
@@ -710,14 +707,14 @@ case 9:
 case 4:
     g.setColor(0, 0, 0);
     g.fillRect(0, 0, 176, 220);
-    g.drawImage(loseImage, 88, 110, 2 | 1);
+    g.drawImage(loseImage, 88, 110, Graphics.VCENTER | Graphics.HCENTER);
     if(leftHanded) {
-        g.drawImage(selectIcon, 176, 220, 32 | 8);
-        g.drawImage(backIcon, 0, 220, 32 | 4);
+        g.drawImage(selectIcon, 176, 220, Graphics.BOTTOM | Graphics.RIGHT);
+        g.drawImage(backIcon, 0, 220, Graphics.BOTTOM | Graphics.LEFT);
     }
 	else {
-        g.drawImage(selectIcon, 0, 220, 32 | 4);
-        g.drawImage(backIcon, 176, 220, 32 | 8);
+        g.drawImage(selectIcon, 0, 220, Graphics.BOTTOM | Graphics.LEFT);
+        g.drawImage(backIcon, 176, 220, Graphics.BOTTOM | Graphics.RIGHT);
     }
     // Select retries the same level with a new loading tip. Back reloads the menus and opens level
     // select (subState 7).
@@ -881,7 +878,7 @@ case 6:
 		else
             img = logoImage;
         if(stateTimer < 60) {
-            graphics.drawImage(img, (176 - img.getWidth()) / 2, (220 - img.getHeight()) / 2, 16 | 4);
+            graphics.drawImage(img, (176 - img.getWidth()) / 2, (220 - img.getHeight()) / 2, Graphics.TOP | Graphics.LEFT);
         } else {
             try {
                 releaseSplashImages();
@@ -946,7 +943,7 @@ case 6:
             showSkillPanel = false;
         if(showSkillPanel) {
             for(int i = 0; i < 12; i++)
-                drawOutlinedText(graphics, keyLabels[i], 34 + 44 * (i % 3), 24 + 44 * (i / 3), 16 | 1);
+                drawOutlinedText(graphics, keyLabels[i], 34 + 44 * (i % 3), 24 + 44 * (i / 3), Graphics.TOP | Graphics.HCENTER);
 
             // Item sheet cells are 19 px wide. Skill i uses the cell at x = 19 + 19*i (skill 3 is
             // at x 76), and cell 0 is the locked icon. Icons sit in a 3-column grid 44 px apart,
@@ -954,31 +951,31 @@ case 6:
             for(int i = 0; i < 9; i++)
                 if(skillUnlocked[i])
                     drawRegion(itemSheet, 19 + i * 19, 0, 19, 15,
-                    	0, 49 + 44 * (i % 3), 24 + 44 * (i / 3), 16 | 1);
+                    	0, 49 + 44 * (i % 3), 24 + 44 * (i / 3), Graphics.TOP | Graphics.HCENTER);
 				else
                     drawRegion(itemSheet, 0, 0, 19, 15,
-                    	0, 49 + 44 * (i % 3), 24 + 44 * (i / 3), 16 | 1);
+                    	0, 49 + 44 * (i % 3), 24 + 44 * (i / 3), Graphics.TOP | Graphics.HCENTER);
 
             if(skillUnlocked[9])
                 drawRegion(itemSheet, 190, 0, 19, 15,
-                	0, 93, 156, 16 | 1);
+                	0, 93, 156, Graphics.TOP | Graphics.HCENTER);
 			else if(skillUnlocked[10])
                 drawRegion(itemSheet, 209, 0, 19, 15,
-                	0, 93, 156, 16 | 1);
+                	0, 93, 156, Graphics.TOP | Graphics.HCENTER);
 			else if(!skillUnlocked[9] && !skillUnlocked[10])
                 drawRegion(itemSheet, 0, 0, 19, 15,
-                	0, 93, 156, 16 | 1);
+                	0, 93, 156, Graphics.TOP | Graphics.HCENTER);
             if(sparkUnlocked)
                 drawRegion(itemSheet, 249, 0, 21, 18,
-                	0, 49, 156, 16 | 1);
+                	0, 49, 156, Graphics.TOP | Graphics.HCENTER);
 			else
-                drawRegion(itemSheet, 352, 0, 21, 18, 0, 49, 156, 16 | 1);
+                drawRegion(itemSheet, 352, 0, 21, 18, 0, 49, 156, Graphics.TOP | Graphics.HCENTER);
             if(shieldUnlocked)
                 drawRegion(itemSheet, 228, 0, 21, 18,
-                	0, 137, 156, 16 | 1);
+                	0, 137, 156, Graphics.TOP | Graphics.HCENTER);
 			else
                 drawRegion(itemSheet, 352, 0, 21, 18,
-                	0, 137, 156, 16 | 1);
+                	0, 137, 156, Graphics.TOP | Graphics.HCENTER);
             // Each gem bar is gemCounts pixels tall, standing on y 213. From left to right the
             // colours are 2, 1, 4, 0, 3.
             graphics.setColor(Particle.paletteColor(2));
@@ -991,7 +988,7 @@ case 6:
             graphics.fillRect(85, 213 - gemCounts[0], 20, gemCounts[0]);
             graphics.setColor(Particle.paletteColor(3));
             graphics.fillRect(112, 213 - gemCounts[3], 20, gemCounts[3]);
-            drawRegion(uiBar, 0, 0, 176, 28, 0, 0, 192, 16 | 4);
+            drawRegion(uiBar, 0, 0, 176, 28, 0, 0, 192, Graphics.TOP | Graphics.LEFT);
         } else {
             drawPool(poolLight);	drawPool(poolPoison);	drawPool(poolStone);
             drawPool(poolSpark);	drawPool(poolWind);		drawPool(poolDark);
@@ -1004,13 +1001,13 @@ case 6:
             // The tip shows for 21 frames, then hides.
             if(showLockedTip) {
                 lockedTipTimer++;
-                drawOutlinedText(graphics, textTable[15], 88, 110, 16 | 1);
+                drawOutlinedText(graphics, textTable[15], 88, 110, Graphics.TOP | Graphics.HCENTER);
                 if(lockedTipTimer > 20) {
                     showLockedTip = false;
                     lockedTipTimer = 0;
                 }
             }
-            graphics.drawImage(endImage, 0, 220, 4 | 32);
+            graphics.drawImage(endImage, 0, 220, Graphics.LEFT | Graphics.BOTTOM);
             // Bottom strip: five 20-px cells from x 38, coloured when that gem has stock and grey
             // when it is empty.
             for(int i = 0; i < gemCounts.length; i++)
@@ -1031,7 +1028,7 @@ case 6:
             // the shield is unlocked, and '*' (2048) toggles random colours once the spark is
             // unlocked.
             if(gemTotal > 0 && selectedGem != -1) {
-                graphics.drawImage(gemMarker, 48 + selectedGem * 20, 210, 32 | 1);
+                graphics.drawImage(gemMarker, 48 + selectedGem * 20, 210, Graphics.BOTTOM | Graphics.HCENTER);
                 if((isPressed(128) || isHeld(128)) && skillUnlocked[0]) {
                     // Only the first frame of a press queues a shot, putting its kind into the
                     // first free slot (-1). With all three slots busy, the press queues nothing.
@@ -1286,7 +1283,7 @@ case 6:
                     Particle.randomColors = !Particle.randomColors;
             } else
             if(gemTotal <= 0)
-                drawOutlinedText(graphics, textTable[14], 88, 146, 16 | 1);
+                drawOutlinedText(graphics, textTable[14], 88, 146, Graphics.TOP | Graphics.HCENTER);
             // Shots in flight burst even once the last gem is spent. selectedGem is -1 only when
             // the screen opened with no gems, so nothing was queued.
             if(selectedGem != -1) {
@@ -1408,8 +1405,8 @@ case 6:
                 }
 
             }
-            graphics.drawImage(backIcon, 176, 220, 32 | 8);
-            graphics.drawImage(skillPanelIcon, 0, 220, 32 | 4);
+            graphics.drawImage(backIcon, 176, 220, Graphics.BOTTOM | Graphics.RIGHT);
+            graphics.drawImage(skillPanelIcon, 0, 220, Graphics.BOTTOM | Graphics.LEFT);
         }
         if(isPressed(8192)) {
             setState(12);
@@ -1463,9 +1460,9 @@ public static void drawPlayerPanel() {
 	// uiTop is drawn twice, meeting at x 88; the second copy uses transform 2 (TRANS_MIRROR). This
 	// builds a symmetric panel from one half image.
 	drawRegion(uiTop, 0, 0, 47, 89,
-		0, 88, 62, 16 | 8);
+		0, 88, 62, Graphics.TOP | Graphics.RIGHT);
 	drawRegion(uiTop, 0, 0, 47, 89,
-		2, 88, 62, 16 | 4);
+		2, 88, 62, Graphics.TOP | Graphics.LEFT);
 	// Every unlock animation draws at (88, 110) in this fixed order, each over the previous one.
 	if(skillUnlocked[1])        drawSpriteAnimation(skillSprite20);
 	if(skillUnlocked[8])        drawSpriteAnimation(skillSprite22);
@@ -1491,7 +1488,7 @@ public static void drawPlayerPanel() {
 	graphics.setColor(Particle.paletteColor(3));
 	graphics.fillRect(112, 213 - gemCounts[3], 20, gemCounts[3]);	
 	drawRegion(uiBar, 0, 0, 176, 28,
-		0, 0, 192, 16 | 4);
+		0, 0, 192, Graphics.TOP | Graphics.LEFT);
     Sprite.goal.animation.draw(graphics, 156, 208, false, false, Sprite.goal.frameValue);   // 绘制当前帧
     Sprite.goal.advanceFrame();   
     // 如果序列不是0且动画已结束，则切回序列0
@@ -1584,20 +1581,20 @@ public static void drawPlayerPanel() {
 	public static void drawStoryScreen() {
         graphics.setColor(0, 0, 0);
         graphics.fillRect(0, 0, 176, 220);
-		graphics.drawImage(storyImage, 88, 12, 16 | 1);
+		graphics.drawImage(storyImage, 88, 12, Graphics.TOP | Graphics.HCENTER);
         screenTimer--;
         int i = 0;
         int y = screenTimer;
         while (i < messageLines.length) {
             if(y <= 192 && y >= 155)
-                drawOutlinedText(graphics, messageLines[i], 88 - graphics.getFont().stringWidth(messageLines[i]) / 2, y, 16 | 4);
+                drawOutlinedText(graphics, messageLines[i], 88 - graphics.getFont().stringWidth(messageLines[i]) / 2, y, Graphics.TOP | Graphics.LEFT);
             i++;
 			y += 16;
         }
         if (leftHanded) {
-			graphics.drawImage(selectIcon, 176, 220, 32 | 8);
+			graphics.drawImage(selectIcon, 176, 220, Graphics.BOTTOM | Graphics.RIGHT);
         }else{
-			graphics.drawImage(selectIcon, 0, 220, 32 | 4);
+			graphics.drawImage(selectIcon, 0, 220, Graphics.BOTTOM | Graphics.LEFT);
         }
         if(isSelectPressed()) {
             setState(1);
@@ -1613,17 +1610,17 @@ public static void drawPlayerPanel() {
  * return to the screen it was opened from.
  */
 public static void drawSoundScreen() {
-    	graphics.drawImage(pausePanel, 88, 110, 2 | 1);
+    	graphics.drawImage(pausePanel, 88, 110, Graphics.VCENTER | Graphics.HCENTER);
         if(soundEnabled)
-            graphics.drawImage(soundOffImage, 88, 90, 2 | 1);
+            graphics.drawImage(soundOffImage, 88, 90, Graphics.VCENTER | Graphics.HCENTER);
 		else
-            graphics.drawImage(soundOnImage, 88, 90, 2 | 1);
+            graphics.drawImage(soundOnImage, 88, 90, Graphics.VCENTER | Graphics.HCENTER);
         if(leftHanded) {
-			graphics.drawImage(backIcon, 32, 158, 32 | 4);
-			graphics.drawImage(selectIcon, 144, 158, 32 | 8);
+			graphics.drawImage(backIcon, 32, 158, Graphics.BOTTOM | Graphics.LEFT);
+			graphics.drawImage(selectIcon, 144, 158, Graphics.BOTTOM | Graphics.RIGHT);
         }else{
-			graphics.drawImage(selectIcon, 32, 158, 32 | 4);
-			graphics.drawImage(backIcon, 144, 158, 32 | 8);
+			graphics.drawImage(selectIcon, 32, 158, Graphics.BOTTOM | Graphics.LEFT);
+			graphics.drawImage(backIcon, 144, 158, Graphics.BOTTOM | Graphics.RIGHT);
         }
         if(isSelectPressed()) {
             if(soundEnabled) {
@@ -1716,13 +1713,13 @@ public static void drawRegion(Image src, int x_src, int y_src, int width, int he
             for(int i = 0; i < wrapBreaks.length; i++)
                 if(wrapBreaks[i] != -1) {
                     // Lines start at x 25 and sit 18 px apart.
-                    graphics.drawString(text.substring(start, wrapBreaks[i]), 25, y + 18 * i, 16 | 4);
+                    graphics.drawString(text.substring(start, wrapBreaks[i]), 25, y + 18 * i, Graphics.TOP | Graphics.LEFT);
                     start = wrapBreaks[i];
                 } else {
-                graphics.drawString(text.substring(start), 25, y + 18 * i, 16 | 4);
+                graphics.drawString(text.substring(start), 25, y + 18 * i, Graphics.TOP | Graphics.LEFT);
                 return;
             }
-            graphics.drawString(text.substring(start), 25, y + 18 * wrapBreaks.length, 16 | 4);
+            graphics.drawString(text.substring(start), 25, y + 18 * wrapBreaks.length, Graphics.TOP | Graphics.LEFT);
 
         } else {
             int maxWidth = 126;
@@ -1939,7 +1936,7 @@ public static void drawRegion(Image src, int x_src, int y_src, int width, int he
     }
     
     public static void drawLoadingScreen(int stage, int total) {
-        graphics.drawImage(loadingImage, 166, 190, 32 | 8);
+        graphics.drawImage(loadingImage, 166, 190, Graphics.BOTTOM | Graphics.RIGHT);
         graphics.drawImage(shineImage, 30, 30, 0);
         graphics.drawImage(shineImage, 60, 15, 0);
         graphics.drawImage(shineImage, 90, 18, 0);
@@ -1948,7 +1945,7 @@ public static void drawRegion(Image src, int x_src, int y_src, int width, int he
         graphics.drawImage(shineImage, 47, 40, 0);
         // Blinks the loading text, drawing it on 3 of every 5 steps.
         if(stage % 5 == 0 || stage % 5 == 1 || stage % 5 == 2)
-            drawOutlinedText(graphics, loadingText, 161, 210, 32 | 8);
+            drawOutlinedText(graphics, loadingText, 161, 210, Graphics.BOTTOM | Graphics.RIGHT);
     }
     
     /**
