@@ -2608,38 +2608,38 @@ public static void loadMenus(int stage, int subState) {
 
 	// Maps device key codes to the input bit masks.
 	private static int keyToMask(int key) {
-		// Digits, '*' and '#' arrive as the MIDP KEY_NUM codes (48 to 57, 42, 35), and some share
-		// a mask with a negative device code. Any other key maps to 0 and is ignored.
+		// Digits, '*' and '#' arrive as the MIDP KEY_NUM codes, and some share a mask with a
+		// negative device code. Any other key maps to 0 and is ignored.
 		switch(key) {
 		case -1:
-		case 50: return 1;
+		case KEY_NUM2: return 1;
 
 		case -2:
-		case 56: return 16;
+		case KEY_NUM8: return 16;
 
 		case -3:
-		case 52: return 64;
+		case KEY_NUM4: return 64;
 
 		case -4:
-		case 54: return 4;
+		case KEY_NUM6: return 4;
 
 		case -5: return 256;
 
-		case 48: return 1024;
+		case KEY_NUM0: return 1024;
 
-		case 49: return 128;
+		case KEY_NUM1: return 128;
 
-		case 51: return 2;
+		case KEY_NUM3: return 2;
 
-		case 42: return 2048;
+		case KEY_STAR: return 2048;
 
-		case 55: return 32;
+		case KEY_NUM7: return 32;
 
-		case 35: return 512;
+		case KEY_POUND: return 512;
 
-		case 53: return 16384;
+		case KEY_NUM5: return 16384;
 
-		case 57: return 8;
+		case KEY_NUM9: return 8;
 
 		case -6: return 4096;
 
