@@ -2524,9 +2524,12 @@ public static void loadMenus(int stage, int subState) {
                 result = false;
             } else {
                 result = true;
-                loadProgress();
             }
+            // Closed before loadProgress opens it again: MicroEmulator hands back the same store
+            // and closes it on the first close.
             store.closeRecordStore();
+            if(result)
+                loadProgress();
         }
         catch(Exception e) {
             e.printStackTrace();
